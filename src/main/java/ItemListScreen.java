@@ -1,0 +1,626 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Displays a navigable grid of selectable items. Supports paging,
+ * scrolling, and keyboard navigation.
+ */
+public final class ItemListScreen {
+  GameEngine game;
+  FontRenderer font;
+
+  String[] labels;
+  boolean[] enabled;
+  byte[] itemIndices;
+
+  byte selected = 0;
+  byte lastSelected = 0;
+  byte columns;
+  byte visibleRows;
+  short gapX;
+  short gapY;
+  short leftMargin;
+  short rightMargin;
+  short padding = 3;
+  short contentTop;
+  short arrowHeight;
+  short cellWidth = 0;
+  short itemHeight = 0;
+  byte[] itemStates;
+  byte[] itemFlags;
+  byte[] itemOffsets;
+  short scrollOffset = 0;
+  short cursorX = -1;
+  short cursorY = -1;
+  byte direction = 1;
+  byte pageCount;
+  byte scrollPage = 0;
+  int scrollTimer;
+
+  /**
+   * Order matters here. Labels are built from itemIndices, margins must be set before
+   * computeLayout, and the state arrays follow the enabled count. Marking the initial selection
+   * needs at least one visible item.
+   */
+  public ItemListScreen(GameEngine game) {
+    this.game = game;
+
+    boolean hasConfig = this.game.d(1);
+
+    if (hasConfig) {
+      if ((this.game).ai)
+        this.game.f();
+      this.game.i();
+    }
+
+    // The label starts three quarters of the screen width to the right and slides in as paint
+    // raises this toward 0. Example: at width 240 it starts at -180, and at 6 px per frame it
+    // arrives after 30 frames.
+    this.scrollTimer = -(this.game.i >> 2) * 3;
+
+    this.game.cC = System.currentTimeMillis();
+
+    this.game.az = null;
+
+    this.scrollPage = (byte) this.game.bE;
+
+    this.font = this.game.al;
+
+    this.loadVisibleItems();
+    this.game.i();
+
+    this.loadLabels();
+    this.game.i();
+
+    this.padding = (short) this.game.e();
+
+    this.contentTop = (short) (this.font.b() + this.game.at
+        .getHeight());
+
+    // Optional header images. The first adds its height to contentTop. The second only makes sure
+    // contentTop leaves room for it.
+    short imageId = (this.game).aV[(this.game).aV.length - 1][45];
+    if ((this.game).as[imageId] != null) {
+      this.contentTop = (short) (this.contentTop
+          + (this.game).as[imageId].getHeight() + this.game.at
+          .getHeight());
+    }
+    imageId = (this.game).aV[(this.game).aV.length - 1][46];
+    if ((this.game).as[imageId] != null) {
+      this.contentTop = (short) Math.max(this.contentTop, this.font.b()
+          + this.game.at.getHeight() * 2
+          + (this.game).as[imageId].getHeight());
+    }
+
+    this.arrowHeight = (short) Math.max((this.game).as[16].getHeight(),
+        (this.game).as[17].getHeight());
+
+    this.game.i();
+
+    // Margins never go below padding.
+    this.leftMargin = (short) Math.max(this.game.k() + 1 - this.padding,
+        this.padding);
+    this.rightMargin = (short) Math.max(this.game.k() + 1 - this.padding,
+        this.padding);
+
+    this.gapX = this.padding;
+    this.gapY = this.padding;
+
+    this.computeLayout();
+
+    this.itemStates = new byte[this.enabled.length];
+    this.itemFlags = new byte[this.enabled.length];
+    this.itemOffsets = new byte[this.enabled.length];
+
+    for (byte i = 0; i < this.enabled.length; i++) {
+      this.itemStates[i] = 3;
+      this.itemFlags[i] = 0;
+      this.itemOffsets[i] = 0;
+    }
+    itemStates[selected] = 1;
+
+    this.game.cD = System.currentTimeMillis();
+
+    if (hasConfig) {
+      this.game.a(true);
+      this.game.j();
+    }
+  }
+
+  public final void clampScroll() {
+    this.scrollTimer = -(this.game.i >> 2) * 3;
+
+    // scrollPage counts rows. It is moved until the selected item's row lies inside the visible
+    // rows. Example: with 3 columns and 2 visible rows, selected 7 on scrollPage 0 moves
+    // scrollPage to 1. Resetting the timer makes the new label slide in again.
+    while (selected < scrollPage * columns)
+      scrollPage--;
+
+    while (selected >= (scrollPage + visibleRows) * columns)
+      scrollPage++;
+  }
+
+  /**
+   * The previous cell goes back to state 3 and the new one gets state 1. Syncing lastSelected
+   * stops paint from applying the change again.
+   */
+  private void setSelection(short index, short last) {
+    this.itemStates[last] = 3;
+    this.itemFlags[last] = 0;
+    this.itemOffsets[last] = 0;
+    this.selected = (byte) index;
+    this.itemStates[index] = 1;
+    this.itemFlags[index] = 0;
+    this.itemOffsets[index] = 0;
+    this.lastSelected = this.selected;
+  }
+
+  public final void moveTo(short index) {
+    if (index >= this.labels.length) {
+      return;
+    }
+
+    this.setSelection(index, (short) selected);
+  }
+
+  // -------------------------------------------------------------------------
+  // layout
+  // -------------------------------------------------------------------------
+  private final void computeLayout() {
+    this.cellWidth = (short) (this.game.cR);
+    this.itemHeight = (short) (this.game.aq);
+
+    // The shift applies to the whole product, because * binds tighter than >>.
+    this.columns = (byte) ((this.game.i - this.rightMargin
+        - this.leftMargin - this.padding)
+        * GameEngine.ba[this.cellWidth
+            + this.padding] >> 16);
+
+    this.visibleRows = (byte) ((this.game.e_2 - this.arrowHeight
+        - this.contentTop - this.padding)
+        * GameEngine.ba[this.itemHeight + this.padding] >> 16);
+
+    // Leftover width is looked up with columns + 1, one more than the column count. itemX puts a
+    // gap before the first column as well as between columns.
+    this.gapX = (short) ((this.game.i - this.rightMargin - this.leftMargin - this.columns
+        * this.cellWidth)
+        * GameEngine.ba[this.columns + 1] >> 16);
+    this.gapY = (short) ((this.game.e_2 - this.contentTop
+        - this.arrowHeight - this.visibleRows
+        * this.itemHeight)
+        * GameEngine.ba[this.visibleRows + 1] >> 16);
+
+    // Counts rows, rounding up. Example: 7 items in 3 columns give 3.
+    this.pageCount = 0;
+    byte remaining = (byte) this.enabled.length;
+    while (remaining > 0) {
+      remaining -= this.columns;
+      this.pageCount++;
+    }
+
+  }
+
+  // -------------------------------------------------------------------------
+  // item loading
+  // -------------------------------------------------------------------------
+  private final void loadVisibleItems() {
+    // The count is stored as decimal text and read from the last digit up. Example: "12" gives 2*1
+    // + 1*10 = 12.
+    int totalItems = 0;
+    int powersOfTen = 1;
+
+    // item count is stored as decimal digits
+    for (int w = this.game.cy[0][0].length() - 1; w >= 0; w--) {
+
+      totalItems += (this.game.cy[0][0].charAt(w) - '0') * powersOfTen;
+      powersOfTen *= 10;
+    }
+
+    boolean[] visible = new boolean[totalItems];
+    byte count = 0;
+    for (byte w = 0; w < visible.length; w++) {
+      try {
+        boolean ok = false;
+        // Items are numbered from 1 in game calls and from 0 here. Item 1 also needs game.t. An
+        // exception from the check leaves the item hidden.
+        if (this.game.b(w + 1)
+            && ((this.game).t || w + 1 != 1)) {
+          visible[w] = true;
+          count++;
+        }
+      } catch (Exception e) {
+      }
+    }
+
+    this.enabled = new boolean[count];
+    this.itemIndices = new byte[count];
+    byte index = 0;
+
+    // Compacts the list. itemIndices maps a list position to its 0-based item number.
+    for (byte w = 0; w < visible.length; w++) {
+      if (visible[w]) {
+        this.enabled[index] = visible[w];
+        this.itemIndices[index] = w;
+        index++;
+      }
+    }
+  }
+
+  private final void loadLabels() {
+    this.labels = new String[this.enabled.length];
+    String[][] cy = this.game.cy;
+
+    for (byte w = 0; w < this.enabled.length; w++) {
+      // Rows of cy are offset by one, because row 0 holds the count.
+      this.labels[w] = cy[this.itemIndices[w] + 1][1];
+    }
+  }
+
+  // -------------------------------------------------------------------------
+  // painting
+  // -------------------------------------------------------------------------
+  public final void paint(Graphics g) {
+    short screenW = this.game.i;
+    short screenH = this.game.e_2;
+
+    // The navigation methods change only selected. The cell states are updated here on the next
+    // frame.
+    if (this.lastSelected != this.selected) {
+      this
+          .setSelection((short) this.selected,
+              (short) this.lastSelected);
+    }
+
+    this.game.a(0, g);
+
+    g.setClip(0, 0, screenW, screenH);
+
+    // A scrollbar is drawn only when the rows overflow. sy maps scrollOffset from the overflow
+    // height cy onto the track, minus scrl.
+    if (this.pageCount > this.visibleRows) {
+      short sy = this.scrollOffset;
+      int cy = (this.pageCount - this.visibleRows)
+          * (this.itemHeight + this.gapY);
+      int scrl = 4 * this.padding * 3;
+      int temp = 0;
+      int sTemp = 0;
+      sy = (short) (sy
+          * (screenH - this.arrowHeight - this.contentTop - scrl) / cy);
+      this.game
+          .a(this.pageCount > this.visibleRows, (short) (screenW - this.game.k()),
+              this.contentTop, (short) (screenH - this.contentTop
+                  - this.arrowHeight), sy, g, scrl);
+    }
+
+    // The slide speed grows with screen width: 4 px below 176, 5 below 240, otherwise 6.
+    this.scrollTimer += (screenW < 176 ? 4 : screenW < 240 ? 5 : 6);
+    if (this.scrollTimer > 0) {
+      this.scrollTimer = 0;
+    }
+    if (this.scrollTimer > this.font.a(this.labels[this.selected])
+        + (screenW >> 2) * 3) {
+      this.scrollTimer = 0;
+    }
+
+    this
+        .paintWrapped(
+            g,
+            this.font,
+            this.labels[this.selected],
+            this.scrollTimer,
+            screenW - this.padding * 2,
+            (screenW >> 2) * 3,
+            padding,
+            this.contentTop - this.game.at.getHeight() - this.font
+                .b(), true);
+
+    short imageId = (this.game).aV[(this.game).aV.length - 1][45];
+    if ((this.game).as[imageId] != null) {
+      this.game
+          .a(g, (this.game).as[imageId], 0, 0,
+              1, true);
+    }
+    imageId = (this.game).aV[(this.game).aV.length - 1][46];
+    if ((this.game).as[imageId] != null) {
+      this.game.a(g, (this.game).as[imageId], screenW, 0,
+          3, true);
+    }
+
+    g.setClip(0, 0, screenW, screenH);
+    g.drawImage(this.game.at, 0, this.contentTop
+        - this.game.at.getHeight(), Graphics.TOP
+        | Graphics.LEFT);
+
+    g.drawImage(this.game.at, 0, this.contentTop - this.game.at.getHeight()
+        * 2 - this.font.b() - 1, Graphics.TOP
+        | Graphics.LEFT);
+
+    String leftLabel, rightLabel;
+    boolean logged = this.game.q > 0;
+    leftLabel = this.game.a((this.game).cK[1][6]);
+    rightLabel = this.game.a((this.game).cK[1][1]);
+    if (!logged)
+      rightLabel = this.game.a((this.game).cK[1][4]);
+    int maxLabelW = Math.max(this.font.a(leftLabel), this.font
+        .a(rightLabel));
+    this.font.a("  ");
+
+    int labelsPadding = this.game.as[16].getWidth()
+        - this.game.as[16].getHeight() + this.padding * 2;
+    int bottomH = this.game.as[16].getHeight();
+    bottomH += this.font.g >> 2;
+
+    // bottom left image
+    this.game.a(g, (this.game).as[16
+        + (this.game.x > 0 ? 2 : 0)], 0, screenH,
+        7, true);
+
+    // bottom right image
+    this.game.a(g, (this.game).as[17
+        + (this.game.B > 0 ? 2 : 0)], screenW,
+        screenH, 9, true);
+
+    g.setClip(0, 0, screenW, screenH);
+
+    this.font.a(g, leftLabel,
+        (labelsPadding - this.padding >> 1)
+            - (this.font.a(leftLabel) >> 1),
+        screenH - (this.font.b() >> 1)
+            - (bottomH >> 1) + 0,
+        Graphics.TOP | Graphics.LEFT);
+
+    this.font.a(g, rightLabel, screenW
+        - (labelsPadding - this.padding >> 1)
+        - (this.font.a(rightLabel) >> 1),
+        screenH - (this.font.b() >> 1)
+            - (bottomH >> 1) + 0, Graphics.TOP
+            | Graphics.LEFT);
+
+    // scrollOffset eases toward the page's row position, halving the distance while it is above 2
+    // and then stepping by 1. Example: 40, 20, 10, 5, 3, 2, 1, 0.
+    short targetOffset = (short) (this.scrollOffset
+        - this.scrollPage * (this.itemHeight + this.gapY));
+    int step = Math.abs(targetOffset) > 2
+        ? Math.abs(targetOffset) >> 1
+        : Math.abs(targetOffset) > 0 ? 1 : 0;
+    this.scrollOffset -= step * (targetOffset < 0 ? -1 : 1);
+
+    short clipY = this.contentTop;
+    int clipH = screenH - this.contentTop - this.arrowHeight;
+    g.setClip(this.leftMargin, clipY, screenW - this.leftMargin
+        - this.rightMargin, clipH);
+
+    byte itemIdx = 0;
+    outer: for (byte row = 0; row < this.pageCount; row++) {
+      for (byte col = 0; col < this.columns; col++) {
+        // Only the selected item animates. Its frame bounces between 0 and 2 as direction flips,
+        // and other items are held at frame 0.
+        this.itemOffsets[itemIdx]
+            += this.direction;
+        if (this.selected != itemIdx) {
+          this.itemOffsets[itemIdx] = 0;
+        } else {
+          if (this.itemOffsets[itemIdx] < 0
+              || this.itemOffsets[itemIdx] > 2) {
+            this.itemOffsets[itemIdx] = 1;
+          }
+          if (this.itemOffsets[itemIdx] >= 2)
+            this.direction = -1;
+          if (this.itemOffsets[itemIdx] <= 0)
+            this.direction = 1;
+        }
+
+        // each item image holds three frames side by side
+        int imgW = this.game.as[this.itemIndices[itemIdx]]
+            .getWidth()
+            / 3;
+        int centerX = this.cellWidth - imgW >> 1;
+        int centerY = this.itemHeight
+            - this.game.as[this.itemIndices[itemIdx]]
+                .getHeight() >> 1;
+        int itemX = this.leftMargin + this.gapX
+            + col * (this.cellWidth + this.gapX);
+        int itemY = this.contentTop + this.gapY
+            + row * (this.itemHeight + this.gapY)
+            - this.scrollOffset;
+
+        if (this.selected == itemIdx) {
+          if (this.game.as[20] != null) {
+            int drawX = itemX + (this.cellWidth >> 1);
+            int drawY = itemY + (this.itemHeight >> 1);
+            // The cursor closes three quarters of the distance when more than 4 px away, otherwise
+            // all of it. Example: a 20 px distance moves 15. It snaps on the first frame when
+            // cursorX is -1.
+            int moveStep = drawX - this.cursorX;
+            int moveStepY = drawY - this.cursorY;
+            if (this.cursorX == -1) {
+              this.cursorX = (short) drawX;
+              this.cursorY = (short) drawY;
+            }
+            this.cursorX += (short) ((Math.abs(moveStep) > 4
+                ? 3
+                : 1) * moveStep / (Math.abs(moveStep) > 4 ? 4 : 1));
+            this.cursorY += (short) ((Math.abs(moveStepY) > 4
+                ? 3
+                : 1) * moveStepY / (Math.abs(moveStepY) > 4 ? 4 : 1));
+            g.setClip(0, clipY, screenW, clipH);
+            this.game.a(g, (this.game).as[20], this.cursorX,
+                this.cursorY, 5, false);
+          }
+        }
+
+        int clipX = itemX + centerX;
+        int clipY2 = itemY + centerY;
+        // Clips to one frame's width. The image is shifted left by frame times imgW so that only
+        // that frame shows.
+        g.setClip(clipX, clipY, imgW, clipH);
+        g.drawImage(this.game.as[this.itemIndices[itemIdx]],
+            clipX - imgW * this.itemOffsets[itemIdx],
+            clipY2, Graphics.LEFT | Graphics.TOP);
+
+        itemIdx++;
+        if (itemIdx >= this.enabled.length)
+          break outer;
+      }
+      if (itemIdx >= this.enabled.length || row > this.pageCount)
+        break;
+    }
+
+  }
+
+  /**
+   * Draws the slice of str that falls within width pixels after skipping startPos pixels. moveX
+   * offsets a partly skipped first character, and for negative startPos it is the slide-in
+   * distance. With centerAlign, spaces are appended until they measure at least height pixels.
+   */
+  private void paintWrapped(
+      Graphics g,
+      FontRenderer font,
+      String str,
+      int startPos,
+      int width,
+      int height,
+      int x,
+      int y,
+      boolean centerAlign) {
+
+    String padding;
+    String line1 = "";
+    String line2 = "";
+    boolean startFound = false;
+    int lineWidth = 0;
+    int charWidth = 0;
+    int moveX = 0;
+    int startIdx = 0;
+
+    if (centerAlign) {
+      padding = "";
+      while (font.a(padding) < height) {
+        padding += " ";
+      }
+      str = str + padding;
+    }
+
+    for (int i = 0; ; i++) {
+      if (i >= str.length() - 1) {
+        font.a(line1);
+        font.a(str);
+        break;
+      }
+      char c = str.charAt(i);
+      charWidth = font.a(c);
+      lineWidth += charWidth;
+
+      if (!startFound && lineWidth > startPos) {
+        moveX = lineWidth - charWidth - startPos;
+        startFound = true;
+        startIdx = i;
+      }
+
+      if (startFound) {
+        line2 += c;
+      }
+
+      if (lineWidth > startPos + width)
+        break;
+
+      line1 += c;
+    }
+    g.setClip(Math.max(x, this.padding),
+        y, width, font.b() * 2);
+    font.a(g, line2, x + moveX, y,
+        Graphics.TOP | Graphics.LEFT);
+
+  }
+
+  // -------------------------------------------------------------------------
+  // navigation
+  // -------------------------------------------------------------------------
+  public final void nextRow() {
+    // Moves down one row. If the row exists but is short, the selection settles on the last item.
+    // Past all rows it wraps to the same column in row 0. Example: with 7 items in 3 columns, 5
+    // goes to 6 and 6 goes to 0.
+    this.selected += this.columns;
+
+    if (this.selected >= this.enabled.length) {
+      int maxIdx = this.pageCount * this.columns;
+
+      if (this.selected < maxIdx) {
+        while (this.selected >= this.enabled.length) {
+          this.selected--;
+        }
+      } else {
+        while (this.selected - this.columns >= 0) {
+          this.selected -= this.columns;
+        }
+      }
+    }
+    this.clampScroll();
+  }
+
+  /**
+   * The first item on its own, with game.t set and q not positive, calls game.b() and opens
+   * nothing. Otherwise the label and 1-based item number are pushed at q + 1. bE keeps the page,
+   * and the constructor reads it back.
+   */
+  public final String openItem() {
+    if ((this.game).t && this.game.q <= 0
+        && this.itemIndices[this.selected] == 0) {
+      this.game.b();
+      return "";
+    }
+
+    (this.game).bE = scrollPage;
+    (this.game).ag = true;
+
+    this.game.q++;
+    this.game.p[this.game.q] = this.labels[this.selected];
+    this.game.s[this.game.q] = (short) (this.itemIndices[this.selected] + 1);
+    return "open_my_interface_select";
+  }
+
+  /**
+   * Both single-step moves wrap around the ends of the list.
+   */
+  public final void previousItem() {
+    this.selected--;
+
+    if (this.selected < 0) {
+      this.selected = (byte) (this.enabled.length - 1);
+    }
+    this.clampScroll();
+  }
+
+  public final void nextItem() {
+    this.selected++;
+
+    if (this.selected >= this.enabled.length) {
+      this.selected = 0;
+    }
+    this.clampScroll();
+  }
+
+  /**
+   * Moving up from the top row wraps to the same column in the last row, or to the last item when
+   * that column is missing. Example: with 7 items in 3 columns, both 0 and 1 go to 6.
+   */
+  public final void previousRow() {
+    this.selected -= this.columns;
+
+    if (this.selected < 0) {
+      while (this.selected + this.columns < this.enabled.length) {
+        this.selected += this.columns;
+
+      }
+      if (this.selected + this.columns >= this.enabled.length) {
+        if (this.selected + this.columns
+            < this.pageCount * this.columns) {
+          this.selected += this.columns;
+          while (this.selected >= this.enabled.length) {
+            this.selected--;
+          }
+        }
+      }
+    }
+    this.clampScroll();
+  }
+}
