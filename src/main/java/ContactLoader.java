@@ -22,7 +22,7 @@ public final class ContactLoader {
      */
     public final String[] loadContacts() {
         this.count = 0;
-        this.game.e(0);
+        this.game.showNotice(0);
         this.rawValues = new String[255];
         this.labelTypes = new String[255];
         String[] result = new String[255];
@@ -61,7 +61,7 @@ public final class ContactLoader {
         }
 
         error = false;
-        this.game.e(-1);
+        this.game.showNotice(-1);
 
         try {
             try {
@@ -84,12 +84,12 @@ public final class ContactLoader {
                             if (c == null) {
                                 if (this.count < result.length - 1) {
                                     if (this.count < result.length) {
-                                        result[this.count] = "bad_end";
+                                        result[this.count++] = "bad_end";
                                     }
                                 }
                                 break;
                             }
-                            this.game.e(1);
+                            this.game.showNotice(1);
 
                             int i = c.countValues(Contact.TEL);
                             if (this.count >= result.length - 1) {

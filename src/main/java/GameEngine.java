@@ -112,7 +112,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     short reciprocalCount;
     Prompt textInput;
     ItemListScreen gridMenu;
-    MenuScreen listMenu;
+    ScrollableMenu listMenu;
     int paymentIndex;
     int blankFrames;
     int blankColor;
@@ -205,6 +205,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     byte tariffIndex;
     short maxIconWidth;
     boolean noticeVisible;
+    boolean touchScrolling;
+    short iconSpacing;
+    Object pendingMenu;
 
     static {
         bufferSize = 1024;
@@ -579,7 +582,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Each press moves one row. A list scrolled fast (scrollSpeed above 7, 21, 35) moves up to
+     * Each press moves one row. A list scrolled fast (flickCount above 7, 21, 35) moves up to
      * four rows per press.
      */
     private final void moveDown() {
@@ -589,18 +592,18 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         restoredState = false;
         switch (sceneState) {
             case 0:
-                gridMenu.moveDown();
+                gridMenu.nextRow();
                 return;
             case 1:
-                listMenu.moveDown();
-                if (listMenu.scrollSpeed > 7) {
-                    listMenu.moveDown();
+                listMenu.scrollDown();
+                if (listMenu.flickCount > 7) {
+                    listMenu.scrollDown();
                 }
-                if (listMenu.scrollSpeed > 21) {
-                    listMenu.moveDown();
+                if (listMenu.flickCount > 21) {
+                    listMenu.scrollDown();
                 }
-                if (listMenu.scrollSpeed > 35) {
-                    listMenu.moveDown();
+                if (listMenu.flickCount > 35) {
+                    listMenu.scrollDown();
                 }
                 break;
             default:
@@ -631,7 +634,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                             running = false;
                             return;
                         }
-                        // Compared by reference, so MenuScreen must return this same literal; an
+                        // Compared by reference, so ScrollableMenu must return this same literal; an
                         // equal string built at run time would not match.
                         if (result == "open_my_interface_select") {
                             if (menuLevel > 0) {
@@ -642,12 +645,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                                     gridMenu = null;
                                 } else if ((sceneState != 0 || menuStyle == 1) && !listMenu.persistent) {
                                     if (!restoredState) {
-                                        menuSelections[menuLevel + 1] = (short) (byte) listMenu.selected;
+                                        menuSelections[menuLevel + 1] = (short) (byte) listMenu.selectedIndex;
                                     }
                                     listMenu = null;
                                 }
                                 restoredState = false;
-                                listMenu = new MenuScreen(menuTree[menuPath[menuLevel]].length >= 3,
+                                listMenu = new ScrollableMenu(menuTree[menuPath[menuLevel]].length >= 3,
                                         fitTitle(menuTitles[menuLevel]), this);
                                 if (!showListHeader && (sceneState != 0 || menuStyle == 1)) {
                                     listMenu.headerHeight = 0;
@@ -657,8 +660,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                                 if (menuSelections[menuLevel] >= listMenu.items.length) {
                                     resetSelections();
                                 }
-                                listMenu.selected = menuSelections[menuLevel];
-                                listMenu.init();
+                                listMenu.selectedIndex = menuSelections[menuLevel];
+                                listMenu.scrollToSelection();
                                 sceneState = 1;
                                 return;
                             }
@@ -666,21 +669,21 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                                 menuSelections[menuLevel + 1] = (short) gridMenu.selected;
                                 gridMenu = null;
                             } else if (sceneState != 0 && !listMenu.persistent) {
-                                menuSelections[menuLevel + 1] = listMenu.selected;
+                                menuSelections[menuLevel + 1] = listMenu.selectedIndex;
                                 listMenu = null;
                             }
                             if (menuStyle == 1) {
-                                listMenu = new MenuScreen(true, fitTitle(menuTitles[menuLevel]), this);
+                                listMenu = new ScrollableMenu(true, fitTitle(menuTitles[menuLevel]), this);
                                 if (menuSelections[menuLevel] >= listMenu.items.length) {
                                     resetSelections();
                                 }
-                                listMenu.selected = menuSelections[menuLevel];
-                                listMenu.init();
+                                listMenu.selectedIndex = menuSelections[menuLevel];
+                                listMenu.scrollToSelection();
                             }
                             if (menuStyle == 0) {
                                 gridMenu = new ItemListScreen(this);
-                                gridMenu.setSelection(menuSelections[menuLevel]);
-                                gridMenu.init();
+                                gridMenu.moveTo(menuSelections[menuLevel]);
+                                gridMenu.clampScroll();
                             }
                             sceneState = 0;
                         }
@@ -725,7 +728,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 {
                     String result;
                     if (sceneState == 0) {
-                        result = gridMenu.select();
+                        result = gridMenu.openItem();
                     } else {
                         result = listMenu.select();
                     }
@@ -738,12 +741,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                             releaseIcons();
                         } else {
                             if (!sendSucceeded) {
-                                menuSelections[menuLevel - 1] = listMenu.selected;
+                                menuSelections[menuLevel - 1] = listMenu.selectedIndex;
                             }
                             listMenu = null;
                         }
                         sendSucceeded = false;
-                        listMenu = new MenuScreen(menuTree[menuPath[menuLevel]].length >= 3,
+                        listMenu = new ScrollableMenu(menuTree[menuPath[menuLevel]].length >= 3,
                                 fitTitle(menuTitles[menuLevel]), this);
                         if (!showListHeader && sceneState != 0) {
                             listMenu.headerHeight = 0;
@@ -756,12 +759,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                                 resetSelections();
                             }
                             if (formMode <= 0) {
-                                listMenu.selected = menuSelections[menuLevel];
-                                if (listMenu.selected > listMenu.items.length) {
-                                    listMenu.selected = (short) listMenu.items.length;
+                                listMenu.selectedIndex = menuSelections[menuLevel];
+                                if (listMenu.selectedIndex > listMenu.items.length) {
+                                    listMenu.selectedIndex = (short) listMenu.items.length;
                                 }
                             }
-                            listMenu.init();
+                            listMenu.scrollToSelection();
                         }
                         sceneState = 1;
                     }
@@ -776,10 +779,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         restoredState = false;
         switch (sceneState) {
             case 0:
-                gridMenu.moveLeft();
+                gridMenu.previousItem();
                 return;
             case 1:
-                listMenu.moveLeft();
+                listMenu.left();
                 break;
             default:
                 break;
@@ -790,10 +793,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         restoredState = false;
         switch (sceneState) {
             case 0:
-                gridMenu.moveRight();
+                gridMenu.nextItem();
                 return;
             case 1:
-                listMenu.moveRight();
+                listMenu.right();
                 break;
             default:
                 break;
@@ -835,18 +838,18 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         restoredState = false;
         switch (sceneState) {
             case 0:
-                gridMenu.moveUp();
+                gridMenu.previousRow();
                 return;
             case 1:
-                listMenu.moveUp();
-                if (listMenu.scrollSpeed < -7) {
-                    listMenu.moveUp();
+                listMenu.scrollUp();
+                if (listMenu.flickCount < -7) {
+                    listMenu.scrollUp();
                 }
-                if (listMenu.scrollSpeed < -21) {
-                    listMenu.moveUp();
+                if (listMenu.flickCount < -21) {
+                    listMenu.scrollUp();
                 }
-                if (listMenu.scrollSpeed < -35) {
-                    listMenu.moveUp();
+                if (listMenu.flickCount < -35) {
+                    listMenu.scrollUp();
                 }
                 break;
             default:
@@ -1362,7 +1365,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     final Image filterIcon(Image image, int index) {
         if (formMode > 0 && listMenu != null) {
-            short type = listMenu.itemType(index);
+            short type = listMenu.toLogicalIndex(index);
             int visible = 0;
             if (formMode == 3 && type >= 2) {
                 visible = 1;
@@ -1747,17 +1750,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         advanceLoading();
         advanceLoading();
         if (menuStyle == 1) {
-            listMenu = new MenuScreen(true, fitTitle(menuTitles[menuLevel]), this);
+            listMenu = new ScrollableMenu(true, fitTitle(menuTitles[menuLevel]), this);
             if (menuSelections[menuLevel] >= listMenu.items.length) {
                 resetSelections();
             }
-            listMenu.selected = menuSelections[menuLevel];
-            listMenu.init();
+            listMenu.selectedIndex = menuSelections[menuLevel];
+            listMenu.scrollToSelection();
         }
         if (menuStyle == 0) {
             gridMenu = new ItemListScreen(this);
-            gridMenu.setSelection(menuSelections[menuLevel]);
-            gridMenu.init();
+            gridMenu.moveTo(menuSelections[menuLevel]);
+            gridMenu.clampScroll();
         }
         advanceLoading();
         finishLoading();
@@ -1868,12 +1871,12 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 
     private final void updateFrame() {
         if (listMenu != null) {
-            // Scroll speed only survives while MenuScreen keeps changing it. A value unchanged for
+            // Scroll speed only survives while ScrollableMenu keeps changing it. A value unchanged for
             // one frame drops to 0, which ends the acceleration in moveDown/moveUp.
-            if (listMenu.scrollSpeed == listMenu.lastScrollSpeed) {
-                listMenu.scrollSpeed = 0;
+            if (listMenu.flickCount == listMenu.reserved) {
+                listMenu.flickCount = 0;
             }
-            listMenu.lastScrollSpeed = listMenu.scrollSpeed;
+            listMenu.reserved = listMenu.flickCount;
         }
         tickPress(true);
         int hasGrid = gridMenu != null ? 1 : 0;
@@ -1883,9 +1886,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             short height = screenHeight;
             int barHeight;
             if (listMenu != null) {
-                barHeight = height - (listMenu.topOffset + listMenu.bottomOffset);
+                barHeight = height - (listMenu.headerHeight + listMenu.footerHeight);
             } else {
-                barHeight = height - (gridMenu.topHeight + gridMenu.bottomHeight);
+                barHeight = height - (gridMenu.contentTop + gridMenu.arrowHeight);
             }
             Image image = Image.createImage(screenHeight <= 240 ? 3 : 4, barHeight);
             Graphics graphics = image.getGraphics();
@@ -1917,7 +1920,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                             break;
                         }
                         formMode = previousMode;
-                        listMenu.reload(false);
+                        listMenu.loadItems(false);
                         returnMode = -1;
                         return;
                     }
@@ -2008,7 +2011,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      */
     final boolean handleFormAction(int item, boolean confirm) {
         if (listMenu != null) {
-            formSelection = listMenu.currentSelection();
+            formSelection = listMenu.getSelectedLogicalIndex();
         }
         // The first call after an input screen only restores the form it came from.
         if (returnMode != -1) {
@@ -2244,10 +2247,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 try {
                     Class.forName("javax.microedition.pim.ContactList");
                     showNotice(1);
-                    ContactReader reader = new ContactReader(this);
-                    entries = reader.read();
-                    contactNumbers = reader.numbers;
-                    contactNames = reader.names;
+                    ContactLoader reader = new ContactLoader(this);
+                    entries = reader.loadContacts();
+                    contactNumbers = reader.rawValues;
+                    contactNames = reader.labelTypes;
                     count = reader.count;
                 } catch (Exception e) {}
             } catch (SecurityException e) {}
@@ -2354,6 +2357,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             lines[count] = labels[7][mode == 2 ? 1 : 0];
             count++;
         }
+        if (mode == 1) {
+            lines[count] = labels[3][0];
+            count++;
+        }
         if (mode == 3 || mode == 5 || mode == 6) {
             // The line array grows when the list does not fit, with ten spare slots.
             String[] items;
@@ -2406,7 +2413,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     final String actionLabel(String label) {
         String result = label;
         if (listMenu != null && formMode > 0) {
-            short type = listMenu.itemType(listMenu.selected);
+            short type = listMenu.toLogicalIndex(listMenu.selectedIndex);
             if (formMode == 1 && type == 0) {
                 result = texts[12][0];
             }
@@ -2444,11 +2451,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
      * there is none.
      */
     final boolean isActionEnabled() {
-        if (listMenu != null && listMenu.busy && listMenu.locked) {
+        if (listMenu != null && listMenu.dynamicList && listMenu.emptyList) {
             return false;
         }
         if (listMenu != null && formMode > 0) {
-            short type = listMenu.itemType(listMenu.selected);
+            short type = listMenu.toLogicalIndex(listMenu.selectedIndex);
             if (formMode == 3 && type >= 2 && (recipientNumbers == null || recipientNumbers.length <= 0)) {
                 return false;
             }
@@ -2927,19 +2934,19 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             String withSeparator = new StringBuffer().append(withCode).append("#").toString();
             String withNumber = new StringBuffer().append(withSeparator).append(digits).toString();
             String withEnd = new StringBuffer().append(withNumber).append("#").toString();
-            SmsSender.send(new StringBuffer().append(withEnd).append(DataCodec.truncate(
+            MessageSender.sendSms(new StringBuffer().append(withEnd).append(DataCodec.truncate(
                     unicodeMode ? Prompt.convertText(messageText) : messageText, (unicodeMode ? 160 : 70) - 35))
                     .toString(), tariffs[tariffIndex][1], unicodeMode);
         }
         if (mode == 1) {
-            SmsSender.sendToAll(unicodeMode ? Prompt.convertText(messageText) : messageText, recipientNumbers,
+            MessageSender.sendSmsBatch(unicodeMode ? Prompt.convertText(messageText) : messageText, recipientNumbers,
                     unicodeMode);
         }
         if (mode == 1 || mode == 4) {
             boolean[] results;
-            if ((results = SmsSender.results) == null) {
+            if ((results = MessageSender.results) == null) {
                 results = new boolean[1];
-                results[0] = SmsSender.sent;
+                results[0] = MessageSender.sent;
             }
             // 1: all sent, -1: none sent, 10: mixed
             int outcome = 0;
@@ -3791,7 +3798,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 }
                 try {
                     String number = paymentValues[0];
-                    SmsSender.sendPayment(paymentValues[1], number);
+                    MessageSender.sendSmsQuick(paymentValues[1], number);
                     break;
                 } catch (Exception e) {
                     break;
@@ -4151,7 +4158,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 if (menuStyle == 0) {
                     try {
                         if (gridMenu != null) {
-                            gridMenu.draw(graphics);
+                            gridMenu.paint(graphics);
                         }
                         break;
                     } catch (Exception e) {
@@ -4165,10 +4172,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             case 1:
                 try {
                     if (listMenu != null) {
-                        listMenu.draw(graphics);
+                        listMenu.paint(graphics);
                     }
                 } catch (Exception e) {
-                    listMenu.topOffset = listMenu.defaultTopOffset;
+                    listMenu.headerHeight = listMenu.savedHeaderHeight;
                 }
                 break;
             case 22:

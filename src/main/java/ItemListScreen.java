@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ItemListScreen {
   GameEngine game;
-  FontRenderer font;
+  BitmapFont font;
 
   String[] labels;
   boolean[] enabled;
@@ -44,62 +44,62 @@ public final class ItemListScreen {
   public ItemListScreen(GameEngine game) {
     this.game = game;
 
-    boolean hasConfig = this.game.d(1);
+    boolean hasConfig = this.game.startLoading(1);
 
     if (hasConfig) {
-      if ((this.game).ai)
-        this.game.f();
-      this.game.i();
+      if ((this.game).lowMemoryMode)
+        this.game.loadImages();
+      this.game.advanceLoading();
     }
 
     // The label starts three quarters of the screen width to the right and slides in as paint
     // raises this toward 0. Example: at width 240 it starts at -180, and at 6 px per frame it
     // arrives after 30 frames.
-    this.scrollTimer = -(this.game.i >> 2) * 3;
+    this.scrollTimer = -(this.game.screenWidth >> 2) * 3;
 
-    this.game.cC = System.currentTimeMillis();
+    this.game.flowStart = System.currentTimeMillis();
 
-    this.game.az = null;
+    this.game.pendingMenu = null;
 
-    this.scrollPage = (byte) this.game.bE;
+    this.scrollPage = (byte) this.game.reservedShort;
 
-    this.font = this.game.al;
+    this.font = this.game.font;
 
     this.loadVisibleItems();
-    this.game.i();
+    this.game.advanceLoading();
 
     this.loadLabels();
-    this.game.i();
+    this.game.advanceLoading();
 
-    this.padding = (short) this.game.e();
+    this.padding = (short) this.game.fontScale();
 
-    this.contentTop = (short) (this.font.b() + this.game.at
+    this.contentTop = (short) (this.font.height() + this.game.progressStrip
         .getHeight());
 
     // Optional header images. The first adds its height to contentTop. The second only makes sure
     // contentTop leaves room for it.
-    short imageId = (this.game).aV[(this.game).aV.length - 1][45];
-    if ((this.game).as[imageId] != null) {
+    short imageId = (this.game).spriteTable[(this.game).spriteTable.length - 1][45];
+    if ((this.game).images[imageId] != null) {
       this.contentTop = (short) (this.contentTop
-          + (this.game).as[imageId].getHeight() + this.game.at
+          + (this.game).images[imageId].getHeight() + this.game.progressStrip
           .getHeight());
     }
-    imageId = (this.game).aV[(this.game).aV.length - 1][46];
-    if ((this.game).as[imageId] != null) {
-      this.contentTop = (short) Math.max(this.contentTop, this.font.b()
-          + this.game.at.getHeight() * 2
-          + (this.game).as[imageId].getHeight());
+    imageId = (this.game).spriteTable[(this.game).spriteTable.length - 1][46];
+    if ((this.game).images[imageId] != null) {
+      this.contentTop = (short) Math.max(this.contentTop, this.font.height()
+          + this.game.progressStrip.getHeight() * 2
+          + (this.game).images[imageId].getHeight());
     }
 
-    this.arrowHeight = (short) Math.max((this.game).as[16].getHeight(),
-        (this.game).as[17].getHeight());
+    this.arrowHeight = (short) Math.max((this.game).images[16].getHeight(),
+        (this.game).images[17].getHeight());
 
-    this.game.i();
+    this.game.advanceLoading();
 
     // Margins never go below padding.
-    this.leftMargin = (short) Math.max(this.game.k() + 1 - this.padding,
+    this.leftMargin = (short) Math.max(this.game.borderWidth() + 1 - this.padding,
         this.padding);
-    this.rightMargin = (short) Math.max(this.game.k() + 1 - this.padding,
+    this.rightMargin = (short) Math.max(this.game.borderWidth() + 1 - this.padding,
         this.padding);
 
     this.gapX = this.padding;
@@ -118,16 +118,16 @@ public final class ItemListScreen {
     }
     itemStates[selected] = 1;
 
-    this.game.cD = System.currentTimeMillis();
+    this.game.flowEnd = System.currentTimeMillis();
 
     if (hasConfig) {
-      this.game.a(true);
-      this.game.j();
+      this.game.stepLoading(true);
+      this.game.finishLoading();
     }
   }
 
   public final void clampScroll() {
-    this.scrollTimer = -(this.game.i >> 2) * 3;
+    this.scrollTimer = -(this.game.screenWidth >> 2) * 3;
 
     // scrollPage counts rows. It is moved until the selected item's row lies inside the visible
     // rows. Example: with 3 columns and 2 visible rows, selected 7 on scrollPage 0 moves
@@ -166,28 +166,28 @@ public final class ItemListScreen {
   // layout
   // -------------------------------------------------------------------------
   private final void computeLayout() {
-    this.cellWidth = (short) (this.game.cR);
-    this.itemHeight = (short) (this.game.aq);
+    this.cellWidth = (short) (this.game.maxIconWidth);
+    this.itemHeight = (short) (this.game.maxIconHeight);
 
     // The shift applies to the whole product, because * binds tighter than >>.
-    this.columns = (byte) ((this.game.i - this.rightMargin
+    this.columns = (byte) ((this.game.screenWidth - this.rightMargin
         - this.leftMargin - this.padding)
-        * GameEngine.ba[this.cellWidth
+        * GameEngine.reciprocals[this.cellWidth
             + this.padding] >> 16);
 
-    this.visibleRows = (byte) ((this.game.e_2 - this.arrowHeight
+    this.visibleRows = (byte) ((this.game.screenHeight - this.arrowHeight
         - this.contentTop - this.padding)
-        * GameEngine.ba[this.itemHeight + this.padding] >> 16);
+        * GameEngine.reciprocals[this.itemHeight + this.padding] >> 16);
 
     // Leftover width is looked up with columns + 1, one more than the column count. itemX puts a
     // gap before the first column as well as between columns.
-    this.gapX = (short) ((this.game.i - this.rightMargin - this.leftMargin - this.columns
+    this.gapX = (short) ((this.game.screenWidth - this.rightMargin - this.leftMargin - this.columns
         * this.cellWidth)
-        * GameEngine.ba[this.columns + 1] >> 16);
-    this.gapY = (short) ((this.game.e_2 - this.contentTop
+        * GameEngine.reciprocals[this.columns + 1] >> 16);
+    this.gapY = (short) ((this.game.screenHeight - this.contentTop
         - this.arrowHeight - this.visibleRows
         * this.itemHeight)
-        * GameEngine.ba[this.visibleRows + 1] >> 16);
+        * GameEngine.reciprocals[this.visibleRows + 1] >> 16);
 
     // Counts rows, rounding up. Example: 7 items in 3 columns give 3.
     this.pageCount = 0;
@@ -209,9 +209,9 @@ public final class ItemListScreen {
     int powersOfTen = 1;
 
     // item count is stored as decimal digits
-    for (int w = this.game.cy[0][0].length() - 1; w >= 0; w--) {
+    for (int w = this.game.menuTree[0][0].length() - 1; w >= 0; w--) {
 
-      totalItems += (this.game.cy[0][0].charAt(w) - '0') * powersOfTen;
+      totalItems += (this.game.menuTree[0][0].charAt(w) - '0') * powersOfTen;
       powersOfTen *= 10;
     }
 
@@ -220,10 +220,10 @@ public final class ItemListScreen {
     for (byte w = 0; w < visible.length; w++) {
       try {
         boolean ok = false;
-        // Items are numbered from 1 in game calls and from 0 here. Item 1 also needs game.t. An
-        // exception from the check leaves the item hidden.
-        if (this.game.b(w + 1)
-            && ((this.game).t || w + 1 != 1)) {
+        // Items are numbered from 1 in game calls and from 0 here. Item 1 also needs game.demoFlag.
+        // An exception from the check leaves the item hidden.
+        if (this.game.hasMenuContent(w + 1)
+            && ((this.game).demoFlag || w + 1 != 1)) {
           visible[w] = true;
           count++;
         }
@@ -247,7 +247,7 @@ public final class ItemListScreen {
 
   private final void loadLabels() {
     this.labels = new String[this.enabled.length];
-    String[][] cy = this.game.cy;
+    String[][] cy = this.game.menuTree;
 
     for (byte w = 0; w < this.enabled.length; w++) {
       // Rows of cy are offset by one, because row 0 holds the count.
@@ -259,8 +259,8 @@ public final class ItemListScreen {
   // painting
   // -------------------------------------------------------------------------
   public final void paint(Graphics g) {
-    short screenW = this.game.i;
-    short screenH = this.game.e_2;
+    short screenW = this.game.screenWidth;
+    short screenH = this.game.screenHeight;
 
     // The navigation methods change only selected. The cell states are updated here on the next
     // frame.
@@ -270,7 +270,7 @@ public final class ItemListScreen {
               (short) this.lastSelected);
     }
 
-    this.game.a(0, g);
+    this.game.fillBackground(0, g);
 
     g.setClip(0, 0, screenW, screenH);
 
@@ -286,7 +286,7 @@ public final class ItemListScreen {
       sy = (short) (sy
           * (screenH - this.arrowHeight - this.contentTop - scrl) / cy);
       this.game
-          .a(this.pageCount > this.visibleRows, (short) (screenW - this.game.k()),
+          .drawScrollbar(this.pageCount > this.visibleRows, (short) (screenW - this.game.borderWidth()),
               this.contentTop, (short) (screenH - this.contentTop
                   - this.arrowHeight), sy, g, scrl);
     }
@@ -296,7 +296,7 @@ public final class ItemListScreen {
     if (this.scrollTimer > 0) {
       this.scrollTimer = 0;
     }
-    if (this.scrollTimer > this.font.a(this.labels[this.selected])
+    if (this.scrollTimer > this.font.stringWidth(this.labels[this.selected])
         + (screenW >> 2) * 3) {
       this.scrollTimer = 0;
     }
@@ -310,68 +310,68 @@ public final class ItemListScreen {
             screenW - this.padding * 2,
             (screenW >> 2) * 3,
             padding,
-            this.contentTop - this.game.at.getHeight() - this.font
-                .b(), true);
+            this.contentTop - this.game.progressStrip.getHeight() - this.font
+                .height(), true);
 
-    short imageId = (this.game).aV[(this.game).aV.length - 1][45];
-    if ((this.game).as[imageId] != null) {
+    short imageId = (this.game).spriteTable[(this.game).spriteTable.length - 1][45];
+    if ((this.game).images[imageId] != null) {
       this.game
-          .a(g, (this.game).as[imageId], 0, 0,
+          .drawImage(g, (this.game).images[imageId], 0, 0,
               1, true);
     }
-    imageId = (this.game).aV[(this.game).aV.length - 1][46];
-    if ((this.game).as[imageId] != null) {
-      this.game.a(g, (this.game).as[imageId], screenW, 0,
+    imageId = (this.game).spriteTable[(this.game).spriteTable.length - 1][46];
+    if ((this.game).images[imageId] != null) {
+      this.game.drawImage(g, (this.game).images[imageId], screenW, 0,
           3, true);
     }
 
     g.setClip(0, 0, screenW, screenH);
-    g.drawImage(this.game.at, 0, this.contentTop
-        - this.game.at.getHeight(), Graphics.TOP
+    g.drawImage(this.game.progressStrip, 0, this.contentTop
+        - this.game.progressStrip.getHeight(), Graphics.TOP
         | Graphics.LEFT);
 
-    g.drawImage(this.game.at, 0, this.contentTop - this.game.at.getHeight()
-        * 2 - this.font.b() - 1, Graphics.TOP
+    g.drawImage(this.game.progressStrip, 0, this.contentTop - this.game.progressStrip.getHeight()
+        * 2 - this.font.height() - 1, Graphics.TOP
         | Graphics.LEFT);
 
     String leftLabel, rightLabel;
-    boolean logged = this.game.q > 0;
-    leftLabel = this.game.a((this.game).cK[1][6]);
-    rightLabel = this.game.a((this.game).cK[1][1]);
+    boolean logged = this.game.menuLevel > 0;
+    leftLabel = this.game.localize((this.game).texts[1][6]);
+    rightLabel = this.game.localize((this.game).texts[1][1]);
     if (!logged)
-      rightLabel = this.game.a((this.game).cK[1][4]);
-    int maxLabelW = Math.max(this.font.a(leftLabel), this.font
-        .a(rightLabel));
-    this.font.a("  ");
+      rightLabel = this.game.localize((this.game).texts[1][4]);
+    int maxLabelW = Math.max(this.font.stringWidth(leftLabel), this.font
+        .stringWidth(rightLabel));
+    this.font.stringWidth("  ");
 
-    int labelsPadding = this.game.as[16].getWidth()
-        - this.game.as[16].getHeight() + this.padding * 2;
-    int bottomH = this.game.as[16].getHeight();
-    bottomH += this.font.g >> 2;
+    int labelsPadding = this.game.images[16].getWidth()
+        - this.game.images[16].getHeight() + this.padding * 2;
+    int bottomH = this.game.images[16].getHeight();
+    bottomH += this.font.spacing >> 2;
 
     // bottom left image
-    this.game.a(g, (this.game).as[16
-        + (this.game.x > 0 ? 2 : 0)], 0, screenH,
+    this.game.drawImage(g, (this.game).images[16
+        + (this.game.selectPress > 0 ? 2 : 0)], 0, screenH,
         7, true);
 
     // bottom right image
-    this.game.a(g, (this.game).as[17
-        + (this.game.B > 0 ? 2 : 0)], screenW,
+    this.game.drawImage(g, (this.game).images[17
+        + (this.game.backPress > 0 ? 2 : 0)], screenW,
         screenH, 9, true);
 
     g.setClip(0, 0, screenW, screenH);
 
-    this.font.a(g, leftLabel,
+    this.font.drawString(g, leftLabel,
         (labelsPadding - this.padding >> 1)
-            - (this.font.a(leftLabel) >> 1),
-        screenH - (this.font.b() >> 1)
+            - (this.font.stringWidth(leftLabel) >> 1),
+        screenH - (this.font.height() >> 1)
             - (bottomH >> 1) + 0,
         Graphics.TOP | Graphics.LEFT);
 
-    this.font.a(g, rightLabel, screenW
+    this.font.drawString(g, rightLabel, screenW
         - (labelsPadding - this.padding >> 1)
-        - (this.font.a(rightLabel) >> 1),
-        screenH - (this.font.b() >> 1)
+        - (this.font.stringWidth(rightLabel) >> 1),
+        screenH - (this.font.height() >> 1)
             - (bottomH >> 1) + 0, Graphics.TOP
             | Graphics.LEFT);
 
@@ -410,12 +410,12 @@ public final class ItemListScreen {
         }
 
         // each item image holds three frames side by side
-        int imgW = this.game.as[this.itemIndices[itemIdx]]
+        int imgW = this.game.images[this.itemIndices[itemIdx]]
             .getWidth()
             / 3;
         int centerX = this.cellWidth - imgW >> 1;
         int centerY = this.itemHeight
-            - this.game.as[this.itemIndices[itemIdx]]
+            - this.game.images[this.itemIndices[itemIdx]]
                 .getHeight() >> 1;
         int itemX = this.leftMargin + this.gapX
             + col * (this.cellWidth + this.gapX);
@@ -424,7 +424,7 @@ public final class ItemListScreen {
             - this.scrollOffset;
 
         if (this.selected == itemIdx) {
-          if (this.game.as[20] != null) {
+          if (this.game.images[20] != null) {
             int drawX = itemX + (this.cellWidth >> 1);
             int drawY = itemY + (this.itemHeight >> 1);
             // The cursor closes three quarters of the distance when more than 4 px away, otherwise
@@ -443,7 +443,7 @@ public final class ItemListScreen {
                 ? 3
                 : 1) * moveStepY / (Math.abs(moveStepY) > 4 ? 4 : 1));
             g.setClip(0, clipY, screenW, clipH);
-            this.game.a(g, (this.game).as[20], this.cursorX,
+            this.game.drawImage(g, (this.game).images[20], this.cursorX,
                 this.cursorY, 5, false);
           }
         }
@@ -453,7 +453,7 @@ public final class ItemListScreen {
         // Clips to one frame's width. The image is shifted left by frame times imgW so that only
         // that frame shows.
         g.setClip(clipX, clipY, imgW, clipH);
-        g.drawImage(this.game.as[this.itemIndices[itemIdx]],
+        g.drawImage(this.game.images[this.itemIndices[itemIdx]],
             clipX - imgW * this.itemOffsets[itemIdx],
             clipY2, Graphics.LEFT | Graphics.TOP);
 
@@ -474,7 +474,7 @@ public final class ItemListScreen {
    */
   private void paintWrapped(
       Graphics g,
-      FontRenderer font,
+      BitmapFont font,
       String str,
       int startPos,
       int width,
@@ -494,7 +494,7 @@ public final class ItemListScreen {
 
     if (centerAlign) {
       padding = "";
-      while (font.a(padding) < height) {
+      while (font.stringWidth(padding) < height) {
         padding += " ";
       }
       str = str + padding;
@@ -502,12 +502,12 @@ public final class ItemListScreen {
 
     for (int i = 0; ; i++) {
       if (i >= str.length() - 1) {
-        font.a(line1);
-        font.a(str);
+        font.stringWidth(line1);
+        font.stringWidth(str);
         break;
       }
       char c = str.charAt(i);
-      charWidth = font.a(c);
+      charWidth = font.charWidth(c);
       lineWidth += charWidth;
 
       if (!startFound && lineWidth > startPos) {
@@ -526,8 +526,8 @@ public final class ItemListScreen {
       line1 += c;
     }
     g.setClip(Math.max(x, this.padding),
-        y, width, font.b() * 2);
-    font.a(g, line2, x + moveX, y,
+        y, width, font.height() * 2);
+    font.drawString(g, line2, x + moveX, y,
         Graphics.TOP | Graphics.LEFT);
 
   }
@@ -558,23 +558,23 @@ public final class ItemListScreen {
   }
 
   /**
-   * The first item on its own, with game.t set and q not positive, calls game.b() and opens
-   * nothing. Otherwise the label and 1-based item number are pushed at q + 1. bE keeps the page,
-   * and the constructor reads it back.
+   * The first item on its own, with game.demoFlag set and menuLevel not positive, calls
+   * game.showInfo() and opens nothing. Otherwise the label and 1-based item number are pushed at
+   * menuLevel + 1. reservedShort keeps the page, and the constructor reads it back.
    */
   public final String openItem() {
-    if ((this.game).t && this.game.q <= 0
+    if ((this.game).demoFlag && this.game.menuLevel <= 0
         && this.itemIndices[this.selected] == 0) {
-      this.game.b();
+      this.game.showInfo();
       return "";
     }
 
-    (this.game).bE = scrollPage;
-    (this.game).ag = true;
+    (this.game).reservedShort = scrollPage;
+    (this.game).keyHandled = true;
 
-    this.game.q++;
-    this.game.p[this.game.q] = this.labels[this.selected];
-    this.game.s[this.game.q] = (short) (this.itemIndices[this.selected] + 1);
+    this.game.menuLevel++;
+    this.game.menuTitles[this.game.menuLevel] = this.labels[this.selected];
+    this.game.menuPath[this.game.menuLevel] = (short) (this.itemIndices[this.selected] + 1);
     return "open_my_interface_select";
   }
 

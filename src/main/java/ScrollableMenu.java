@@ -19,10 +19,11 @@ public final class ScrollableMenu {
     short[] subOffsets;
     boolean firstFrame;
     boolean detailOpen;
-    FontRenderer normalFont;
-    FontRenderer selectedFont;
+    BitmapFont normalFont;
+    BitmapFont selectedFont;
     boolean emptyList;
     boolean dynamicList;
+    boolean persistent;
     private GameEngine screen;
     int minCursorDistance;
     int cursorX;
@@ -52,7 +53,7 @@ public final class ScrollableMenu {
     short scrollPixel;
     int visibleOffset;
     short visibleCount;
-    private TextUtil helper;
+    private DataCodec helper;
     int maxTextWidth;
     int viewHeight = 0;
     short subVisibleRows;
@@ -108,11 +109,11 @@ public final class ScrollableMenu {
         dynamicList = false;
         firstFrame = true;
         this.screen = screen;
-        helper = this.screen.textUtil;
-        this.screen.closeRequested = false;
+        helper = this.screen.codec;
+        this.screen.reservedFlag = false;
         // At the top level, scrolling keeps the selection visibleOffset rows (2) clear of the
         // bottom edge. Deeper levels scroll right at the edge.
-        if (this.screen.menuDepth <= 0) {
+        if (this.screen.menuLevel <= 0) {
             visibleOffset = 2;
         } else {
             visibleOffset = 0;
@@ -120,21 +121,21 @@ public final class ScrollableMenu {
         boolean scaled;
         // The flag result is kept for the end of the constructor, where it sets the busy state and
         // refreshes.
-        if (scaled = this.screen.hasFlag(3)) {
-            this.screen.collectGarbage();
+        if (scaled = this.screen.startLoading(3)) {
+            this.screen.advanceLoading();
         }
         detailLines = null;
         detailOpen = false;
         this.screen.pendingMenu = null;
         // Both cache groups are indexed by the two-digit tag code. Codes at or above imageSlots or
         // textSlots become failed entries in layoutItems.
-        iconImages = new Image[this.screen.imageSlots];
-        iconHeights = new short[this.screen.imageSlots];
-        iconOffsets = new short[this.screen.imageSlots];
-        textLines = new String[this.screen.textSlots][];
-        textLineCounts = new short[this.screen.textSlots];
-        textOffsets = new short[this.screen.textSlots];
-        this.screen.collectGarbage();
+        iconImages = new Image[this.screen.iconCount];
+        iconHeights = new short[this.screen.iconCount];
+        iconOffsets = new short[this.screen.iconCount];
+        textLines = new String[this.screen.titleImageCount][];
+        textLineCounts = new short[this.screen.titleImageCount];
+        textOffsets = new short[this.screen.titleImageCount];
+        this.screen.advanceLoading();
         for (int index = 0; index < iconImages.length; index++) {
             iconImages[index] = null;
             iconHeights[index] = 0;
@@ -145,12 +146,12 @@ public final class ScrollableMenu {
             textLineCounts[index] = 0;
             textOffsets[index] = 0;
         }
-        this.screen.collectGarbage();
+        this.screen.advanceLoading();
         this.title = title;
         this.compact = compact;
-        normalFont = this.screen.menuFont;
-        selectedFont = this.screen.menuBoldFont;
-        this.screen.collectGarbage();
+        normalFont = this.screen.font;
+        selectedFont = this.screen.altFont;
+        this.screen.advanceLoading();
         // fileIcon is read right after this call; a failed load leaves it null.
         loadImages();
         // rowPadding takes padding while it still holds the initial 3. padding is replaced by
@@ -163,54 +164,54 @@ public final class ScrollableMenu {
             rowPadding = padding;
         }
         // Row height is the largest of font height, file icon height and the layout minimum.
-        int rowHeight = Math.max(normalFont.getHeight(), fileIcon.getHeight());
-        itemHeight = (short) Math.max(rowHeight, this.screen.layout[3][8]);
-        padding = (short) this.screen.getPadding();
+        int rowHeight = Math.max(normalFont.height(), fileIcon.getHeight());
+        itemHeight = (short) Math.max(rowHeight, this.screen.spriteTable[3][8]);
+        padding = (short) this.screen.fontScale();
         indentOffset = padding * 2;
         indentOffset = 0;
-        margin = this.screen.layout[3][8] >> 1;
+        margin = this.screen.spriteTable[3][8] >> 1;
         margin = padding + 2;
         subHeaderHeight = 0;
         // The header holds one line of font or icon plus the title bar; at the top level it
         // collapses to 1 pixel.
-        headerHeight = (short) Math.max(normalFont.getHeight() + this.screen.titleBar.getHeight(),
-                fileIcon.getHeight() + this.screen.titleBar.getHeight());
-        if (this.screen.menuDepth <= 0) {
+        headerHeight = (short) Math.max(normalFont.height() + this.screen.progressStrip.getHeight(),
+                fileIcon.getHeight() + this.screen.progressStrip.getHeight());
+        if (this.screen.menuLevel <= 0) {
             headerHeight = 1;
         }
         // The sub header is as tall as the taller corner sprite; a missing corner counts as 0.
-        short leftCorner = this.screen.layout[this.screen.layout.length - 1][45];
-        if (this.screen.sprites[leftCorner] != null) {
-            subHeaderHeight += this.screen.sprites[leftCorner].getHeight();
+        short leftCorner = this.screen.spriteTable[this.screen.spriteTable.length - 1][45];
+        if (this.screen.images[leftCorner] != null) {
+            subHeaderHeight += this.screen.images[leftCorner].getHeight();
         }
-        short rightCorner = this.screen.layout[this.screen.layout.length - 1][46];
-        if (this.screen.sprites[rightCorner] != null) {
-            subHeaderHeight = (short) Math.max(subHeaderHeight, this.screen.sprites[rightCorner].getHeight());
+        short rightCorner = this.screen.spriteTable[this.screen.spriteTable.length - 1][46];
+        if (this.screen.images[rightCorner] != null) {
+            subHeaderHeight = (short) Math.max(subHeaderHeight, this.screen.images[rightCorner].getHeight());
         }
         subHeaderMax = subHeaderHeight;
         // value * reciprocal[n] >> 16 approximates value / n
         visibleRows = (short) ((this.screen.screenHeight - footerHeight - headerHeight
-                - (!this.screen.showHeader && this.screen.menuDepth > 0 ? (short) 0 : subHeaderHeight))
-                * GameEngine.reciprocal[itemHeight + rowPadding] >> 16);
+                - (!this.screen.showListHeader && this.screen.menuLevel > 0 ? (short) 0 : subHeaderHeight))
+                * GameEngine.reciprocals[itemHeight + rowPadding] >> 16);
         footerHeight = 0;
-        footerHeight = (short) Math.max(this.screen.sprites[16].getHeight(), this.screen.sprites[17].getHeight());
+        footerHeight = (short) Math.max(this.screen.images[16].getHeight(), this.screen.images[17].getHeight());
         // With showHeader the sub header starts at 0, and paint grows it towards subHeaderMax
         // frame by frame.
-        if (this.screen.showHeader) {
+        if (this.screen.showListHeader) {
             subHeaderHeight = 0;
         }
-        this.screen.collectGarbage();
+        this.screen.advanceLoading();
         // the wider of the two glyphs is used to measure text slices
         String widestChar = "\u0429";
         if (normalFont.stringWidth("\u0429") < normalFont.stringWidth("W")) {
             widestChar = "W";
         }
         leftWidth = (short) (padding + 1);
-        int rightBase = Math.max(this.screen.getScrollbarWidth() + 1, padding) + padding;
+        int rightBase = Math.max(this.screen.borderWidth() + 1, padding) + padding;
         rightWidth = (short) (rightBase + 0);
         // Example: scrollbar width 4 and padding 3 give max(5, 3) + 6 = 11 pixels on the right.
-        rightWidth = (short) (Math.max(this.screen.getScrollbarWidth() + 1, padding) + padding * 2);
-        this.screen.collectGarbage();
+        rightWidth = (short) (Math.max(this.screen.borderWidth() + 1, padding) + padding * 2);
+        this.screen.advanceLoading();
         reload();
         scrollAccel = 0;
         // This is the width left for a row's text after borders, three paddings, the icon and
@@ -240,10 +241,10 @@ public final class ScrollableMenu {
         // sliceWidth is the width of maxCharsPerLine wide glyphs, an upper bound on any visible
         // run.
         sliceWidth = (short) normalFont.stringWidth(testString);
-        this.screen.collectGarbage();
+        this.screen.advanceLoading();
         int visRows = visibleRows;
         int availableHeight = this.screen.screenHeight - headerHeight - footerHeight - padding * 2
-                - (!this.screen.showHeader && this.screen.menuDepth > 0 ? (short) 0 : subHeaderMax);
+                - (!this.screen.showListHeader && this.screen.menuLevel > 0 ? (short) 0 : subHeaderMax);
         int visibleHeight;
         // Rows are removed until they fit the space left by header, footer, sub header and two
         // paddings, and the remainder becomes slackTop. Example: 250 pixels with 11 rows of 22
@@ -257,19 +258,19 @@ public final class ScrollableMenu {
         // The detail view uses plain font-height lines without row padding; slackBottom holds its
         // leftover.
         int subRows = (this.screen.screenHeight - footerHeight - headerHeight)
-                * GameEngine.reciprocal[normalFont.getHeight()] >> 16;
+                * GameEngine.reciprocals[normalFont.height()] >> 16;
         int subAvailableHeight = this.screen.screenHeight - headerHeight - footerHeight - padding * 2
-                - (!this.screen.showHeader && this.screen.menuDepth > 0 ? (short) 0 : subHeaderMax);
+                - (!this.screen.showListHeader && this.screen.menuLevel > 0 ? (short) 0 : subHeaderMax);
         int subHeight;
-        for (subHeight = normalFont.getHeight() * subRows; subAvailableHeight < subHeight;
-                subHeight = normalFont.getHeight() * subRows) {
+        for (subHeight = normalFont.height() * subRows; subAvailableHeight < subHeight;
+                subHeight = normalFont.height() * subRows) {
             subRows--;
         }
         slackBottom = (short) (subAvailableHeight - subHeight);
         subVisibleRows = (short) subRows;
         if (scaled) {
-            this.screen.setBusy(true);
-            this.screen.refresh();
+            this.screen.stepLoading(true);
+            this.screen.finishLoading();
         }
         // Reads items, so it must follow reload.
         computeMaxTextWidth();
@@ -289,17 +290,17 @@ public final class ScrollableMenu {
             // Some entries hold a short code in place of text and are measured as the label they
             // display. "31" shows a different label depending on imagesEnabled.
             if ((text = items[index]) != null && text.equals("31")) {
-                if (screen.imagesEnabled) {
-                    text = screen.labels[7][1];
+                if (screen.iconsEnabled) {
+                    text = screen.texts[7][1];
                 } else {
-                    text = screen.labels[7][0];
+                    text = screen.texts[7][0];
                 }
             }
             if (text != null && text.equals("33")) {
-                text = screen.labels[4][1];
+                text = screen.texts[4][1];
             }
             if (text != null && text.equals("34")) {
-                text = screen.labels[4][2];
+                text = screen.texts[4][2];
             }
             int width = available - normalFont.stringWidth(text);
             if (maxTextWidth > width) {
@@ -337,10 +338,10 @@ public final class ScrollableMenu {
         if (!compact) {
             try {
                 try {
-                    headerIcon = ResourceLoader.loadImage("/itel.png");
-                    fileIcon = ResourceLoader.loadImage("/file.png");
-                    normalIcon = ResourceLoader.loadImage("/file1.png");
-                    selectedIcon = ResourceLoader.loadImage("/file2.png");
+                    headerIcon = Storage.loadImage("/itel.png");
+                    fileIcon = Storage.loadImage("/file.png");
+                    normalIcon = Storage.loadImage("/file1.png");
+                    selectedIcon = Storage.loadImage("/file2.png");
                 } catch (OutOfMemoryError e) {
                 }
             } catch (Exception e) {
@@ -348,10 +349,10 @@ public final class ScrollableMenu {
         }
         if (compact) {
             try {
-                headerIcon = ResourceLoader.loadImage("/itel.png");
-                fileIcon = ResourceLoader.loadImage("/fold.png");
-                normalIcon = ResourceLoader.loadImage("/fold1.png");
-                selectedIcon = ResourceLoader.loadImage("/fold2.png");
+                headerIcon = Storage.loadImage("/itel.png");
+                fileIcon = Storage.loadImage("/fold.png");
+                normalIcon = Storage.loadImage("/fold1.png");
+                selectedIcon = Storage.loadImage("/fold2.png");
             } catch (OutOfMemoryError e) {
                 return;
             } catch (Exception e) {
@@ -381,15 +382,15 @@ public final class ScrollableMenu {
                 // indexes the caches, so it must stay below their lengths.
                 int lineCode = (items[index].charAt(4) - 48) * 10 + (items[index].charAt(5) - 48);
                 if (items[index].charAt(1) == 't') {
-                    if (lineCode < textLines.length && ResourceLoader.loader.sizeOf("/t"
+                    if (lineCode < textLines.length && Storage.resources.resourceSize("/t"
                             + (lineCode < 10 ? "0" + lineCode : "" + lineCode) + ".png") > 0) {
                         try {
                             try {
-                                String line = ResourceLoader.loader.readText("/t"
+                                String line = Storage.resources.readText("/t"
                                         + (lineCode < 10 ? "0" + lineCode : "" + lineCode) + ".png");
-                                FontRenderer font = items[index].charAt(2) != '2' && items[index].charAt(2) != '3'
+                                BitmapFont font = items[index].charAt(2) != '2' && items[index].charAt(2) != '3'
                                         ? normalFont : selectedFont;
-                                textLines[lineCode] = ResourceLoader.loader.wrapText(line, font,
+                                textLines[lineCode] = Storage.resources.wrapText(line, font,
                                         screen.screenWidth - padding * 2 - leftWidth - rightWidth - margin * 2, true);
                                 for (int jndex = 0; jndex < textLines[lineCode].length && jndex < 3; jndex++) {
                                     // Up to three wrapped lines are appended after the tag, so the
@@ -398,22 +399,22 @@ public final class ScrollableMenu {
                                     items[index] = items[index] + textLines[lineCode][jndex];
                                 }
                                 if (items[index].charAt(3) == '5') {
-                                    textLines[lineCode] = GameEngine.centerLines(textLines[lineCode]);
+                                    textLines[lineCode] = GameEngine.trimAll(textLines[lineCode]);
                                 }
-                                textLineCounts[lineCode] = (short) (textLines[lineCode].length * normalFont.getHeight()
-                                        * GameEngine.reciprocal[itemHeight + rowPadding] >> 16);
+                                textLineCounts[lineCode] = (short) (textLines[lineCode].length * normalFont.height()
+                                        * GameEngine.reciprocals[itemHeight + rowPadding] >> 16);
                                 // Rows reserved for the block: the reciprocal estimate is raised
                                 // until rows times row height exceeds the text height, so even an
                                 // empty text gets one row.
                                 while (textLineCounts[lineCode] * (itemHeight + rowPadding) <= textLines[lineCode].length
-                                        * normalFont.getHeight()) {
+                                        * normalFont.height()) {
                                     textLineCounts[lineCode]++;
                                 }
                                 // Half the unused height centres the text in its rows. Example:
                                 // three 14-pixel lines (42) on 20-pixel rows need 3 rows, and (60
                                 // - 42) >> 1 = 9.
                                 textOffsets[lineCode] = (short) (textLineCounts[lineCode] * (itemHeight + rowPadding)
-                                        - textLines[lineCode].length * normalFont.getHeight() >> 1);
+                                        - textLines[lineCode].length * normalFont.height() >> 1);
                                 // Every row beyond the first becomes a "<>" placeholder in the
                                 // second pass, so the array grows by count - 1.
                                 lineCount += textLineCounts[lineCode] - 1;
@@ -434,9 +435,9 @@ public final class ScrollableMenu {
                         try {
                             try {
                                 String line = items[index].substring(7, items[index].length());
-                                FontRenderer font = items[index].charAt(2) != '2' && items[index].charAt(2) != '3'
+                                BitmapFont font = items[index].charAt(2) != '2' && items[index].charAt(2) != '3'
                                         ? normalFont : selectedFont;
-                                subLines[subCount] = ResourceLoader.loader.wrapText(line, font,
+                                subLines[subCount] = Storage.resources.wrapText(line, font,
                                         screen.screenWidth - padding * 2 - leftWidth - rightWidth - margin * 2, true);
                                 // The tag is rewritten with subCount as its code, so 's' codes
                                 // index subLines in order of appearance rather than keeping the
@@ -448,16 +449,16 @@ public final class ScrollableMenu {
                                     items[index] = items[index] + (jndex != 0 ? " " : "") + subLines[subCount][jndex];
                                 }
                                 if (items[index].charAt(3) == '5') {
-                                    subLines[subCount] = GameEngine.centerLines(subLines[subCount]);
+                                    subLines[subCount] = GameEngine.trimAll(subLines[subCount]);
                                 }
-                                subLineCounts[subCount] = (short) (subLines[subCount].length * normalFont.getHeight()
-                                        * GameEngine.reciprocal[itemHeight + rowPadding] >> 16);
+                                subLineCounts[subCount] = (short) (subLines[subCount].length * normalFont.height()
+                                        * GameEngine.reciprocals[itemHeight + rowPadding] >> 16);
                                 while (subLineCounts[subCount] * (itemHeight + rowPadding) <= subLines[subCount].length
-                                        * normalFont.getHeight()) {
+                                        * normalFont.height()) {
                                     subLineCounts[subCount]++;
                                 }
                                 subOffsets[subCount] = (short) (subLineCounts[subCount] * (itemHeight + rowPadding)
-                                        - subLines[subCount].length * normalFont.getHeight() >> 1);
+                                        - subLines[subCount].length * normalFont.height() >> 1);
                                 lineCount += subLineCounts[subCount] - 1;
                                 subCount++;
                             } catch (OutOfMemoryError o) {
@@ -474,18 +475,18 @@ public final class ScrollableMenu {
                     }
                 } else if (items[index].charAt(1) == 'i') {
                     String image = lineCode < 10 ? "0" + lineCode : "" + lineCode;
-                    if (screen.imagesEnabled && lineCode < iconImages.length
-                            && ResourceLoader.loader.sizeOf("/i" + image + ".png") > 0) {
+                    if (screen.iconsEnabled && lineCode < iconImages.length
+                            && Storage.resources.resourceSize("/i" + image + ".png") > 0) {
                         try {
                             try {
                                 image = lineCode < 10 ? "0" + lineCode : "" + lineCode;
                                 // Images already loaded stay when loadItems ran without reset, so
                                 // only empty slots are read.
                                 if (iconImages[lineCode] == null) {
-                                    iconImages[lineCode] = ResourceLoader.loadImage("/i" + image + ".png");
+                                    iconImages[lineCode] = Storage.loadImage("/i" + image + ".png");
                                 }
                                 iconHeights[lineCode] = (short) (iconImages[lineCode].getHeight()
-                                        * GameEngine.reciprocal[itemHeight + rowPadding] >> 16);
+                                        * GameEngine.reciprocals[itemHeight + rowPadding] >> 16);
                                 while (iconHeights[lineCode] * (itemHeight + rowPadding) <= iconImages[lineCode].getHeight()) {
                                     iconHeights[lineCode]++;
                                 }
@@ -507,7 +508,7 @@ public final class ScrollableMenu {
                 }
             }
         }
-        screen.collectGarbage();
+        screen.advanceLoading();
         // Final length: the original rows plus the extra placeholder rows, minus the entries that
         // failed and were blanked. Example: 5 entries, one 3-row block and one failed image give 5
         // + 2 - 1 = 6.
@@ -563,7 +564,7 @@ public final class ScrollableMenu {
                 arrayTemp[oldIndex + kndex] = items[oldIndex];
             }
         }
-        screen.collectGarbage();
+        screen.advanceLoading();
         items = null;
         items = arrayTemp;
         // subLines is cut down to the subCount blocks actually built, copying each line array
@@ -589,8 +590,8 @@ public final class ScrollableMenu {
         subLines = lineTemp;
         // In list mode the stored logical selection is mapped back to a row, since placeholders
         // shift rows. The clamps then keep it inside the new array; an empty list ends at 0.
-        if (screen.listMode > 0) {
-            selectedIndex = toItemIndex(screen.listSelection);
+        if (screen.formMode > 0) {
+            selectedIndex = toItemIndex(screen.formSelection);
         }
         if (selectedIndex >= items.length) {
             selectedIndex = (short) (items.length - 1);
@@ -598,7 +599,7 @@ public final class ScrollableMenu {
         if (selectedIndex < 0) {
             selectedIndex = 0;
         }
-        if (screen.listMode == 6) {
+        if (screen.formMode == 6) {
             scrollToSelection();
         }
     }
@@ -625,17 +626,17 @@ public final class ScrollableMenu {
                 textOffsets[index] = 0;
             }
         }
-        screen.collectGarbage();
+        screen.advanceLoading();
         if (compact) {
             // Column 2 of the current row is a decimal row number; the row just before it holds,
             // in column 0, how many entries follow. Example: "12" parses to target 12, so row 11
             // holds the count and the entries start at row 12.
-            short positionHost = screen.menuPath[screen.menuDepth];
+            short positionHost = screen.menuPath[screen.menuLevel];
             int target = 0;
             int factor = 1;
-            if (screen.menuTable[positionHost].length >= 3) {
-                for (int p = screen.menuTable[positionHost][2].length() - 1; p >= 0; p--) {
-                    target += (screen.menuTable[positionHost][2].charAt(p) - 48) * factor;
+            if (screen.menuTree[positionHost].length >= 3) {
+                for (int p = screen.menuTree[positionHost][2].length() - 1; p >= 0; p--) {
+                    target += (screen.menuTree[positionHost][2].charAt(p) - 48) * factor;
                     factor *= 10;
                 }
             } else {
@@ -644,30 +645,30 @@ public final class ScrollableMenu {
             int pos = target - 1;
             // The next level's path slot starts at target; select adds the chosen entry's offset
             // to it.
-            screen.menuPath[screen.menuDepth + 1] = (short) target;
+            screen.menuPath[screen.menuLevel + 1] = (short) target;
             int entryCount = 0;
             int digit = 1;
-            for (int p = screen.menuTable[pos][0].length() - 1; p >= 0; p--) {
-                entryCount += (screen.menuTable[pos][0].charAt(p) - 48) * digit;
+            for (int p = screen.menuTree[pos][0].length() - 1; p >= 0; p--) {
+                entryCount += (screen.menuTree[pos][0].charAt(p) - 48) * digit;
                 digit *= 10;
             }
             int found = 0;
             String[] entries = new String[entryCount];
-            screen.collectGarbage();
+            screen.advanceLoading();
             for (int x = pos + 1; x < pos + entryCount + 1; x++) {
                 // An entry is dropped when unavailable, and when it is row 1 at the top level with
                 // trialMode off. "32" is dropped unless extraOptionEnabled, and "31" when there is
                 // only one image slot.
-                if (screen.isItemAvailable(x) && (screen.trialMode || screen.menuDepth != 0 || x != 1)
-                        && (screen.extraOptionEnabled || screen.menuTable[x][1].length() != 2
-                                || !screen.menuTable[x][1].equals("32"))
-                        && (screen.imageSlots > 1 || screen.menuTable[x][1].length() != 2
-                                || !screen.menuTable[x][1].equals("31"))) {
-                    entries[x - (pos + 1)] = screen.menuTable[x][1];
+                if (screen.hasMenuContent(x) && (screen.demoFlag || screen.menuLevel != 0 || x != 1)
+                        && (screen.extraOption || screen.menuTree[x][1].length() != 2
+                                || !screen.menuTree[x][1].equals("32"))
+                        && (screen.iconCount > 1 || screen.menuTree[x][1].length() != 2
+                                || !screen.menuTree[x][1].equals("31"))) {
+                    entries[x - (pos + 1)] = screen.menuTree[x][1];
                     found++;
                 }
             }
-            screen.collectGarbage();
+            screen.advanceLoading();
             items = new String[found];
             itemIndices = new short[found];
             int count = 0;
@@ -682,25 +683,25 @@ public final class ScrollableMenu {
                 }
             }
         } else {
-            String p = screen.menuTable[screen.menuPath[screen.menuDepth]][0];
+            String p = screen.menuTree[screen.menuPath[screen.menuLevel]][0];
             boolean skipLines = true;
             if (p.equals("51")) {
-                screen.collectGarbage();
-                items = screen.getDynamicItems();
-                if (screen.dynamicEntries == null || screen.dynamicEntries.length <= 0) {
+                screen.advanceLoading();
+                items = screen.buildHistoryList();
+                if (screen.historyNumbers == null || screen.historyNumbers.length <= 0) {
                     emptyList = true;
                 }
                 dynamicList = true;
-                screen.collectGarbage();
+                screen.advanceLoading();
                 skipLines = false;
-            } else if (screen.listMode != 0) {
-                items = screen.getListItems(screen.listMode);
-                title = screen.listTitle;
-                screen.collectGarbage();
+            } else if (screen.formMode != 0) {
+                items = screen.buildForm(screen.formMode);
+                title = screen.menuTitle;
+                screen.advanceLoading();
                 skipLines = false;
             } else {
-                String text = ResourceLoader.loader.readText(p + ".png");
-                screen.collectGarbage();
+                String text = Storage.resources.readText(p + ".png");
+                screen.advanceLoading();
                 items = splitToLines(text);
             }
             // Keys "45", "46" and "47" are never shortened in preview mode.
@@ -708,7 +709,7 @@ public final class ScrollableMenu {
                 skipLines = false;
             }
             // preview mode: only the first entries stay readable, the rest are shortened
-            if (screen.previewMode && skipLines) {
+            if (screen.demoMode && skipLines) {
                 int tagCount = 0;
                 int stopIndex = 3;
                 if (items.length >> 1 < 3) {
@@ -720,8 +721,8 @@ public final class ScrollableMenu {
                 if (items.length > stopIndex + tagCount) {
                     for (int index = stopIndex + tagCount; index < items.length; index++) {
                         if (items[index].charAt(0) != '<') {
-                            items[index] = TextUtil.truncate(items[index], Math.min(18, items[index].length() >> 1))
-                                    + "... " + '\r' + '\r' + screen.labels[8][0];
+                            items[index] = DataCodec.truncate(items[index], Math.min(18, items[index].length() >> 1))
+                                    + "... " + '\r' + '\r' + screen.texts[8][0];
                         }
                     }
                 }
@@ -730,7 +731,7 @@ public final class ScrollableMenu {
             // previewLength is reached. The row that crosses it is cut, every later row is
             // blanked, and the blanks are then removed. Example: with previewLength 100 after 80
             // characters, the row keeps max(18, 27) characters: the tag and 20 more.
-            if (screen.previewMode && skipLines) {
+            if (screen.demoMode && skipLines) {
                 boolean flag = false;
                 int totalLength = 0;
                 int emptyLines = 0;
@@ -739,10 +740,10 @@ public final class ScrollableMenu {
                         items[index] = "";
                         emptyLines++;
                     } else if (items[index].charAt(0) == '<' && items[index].charAt(1) != '>') {
-                        if (totalLength + items[index].length() - 7 >= screen.previewLength) {
-                            items[index] = TextUtil.truncate(items[index],
-                                    Math.max(18, -totalLength + 7 + screen.previewLength))
-                                    + "... " + '\r' + '\r' + screen.labels[8][1];
+                        if (totalLength + items[index].length() - 7 >= screen.reservedLimit) {
+                            items[index] = DataCodec.truncate(items[index],
+                                    Math.max(18, -totalLength + 7 + screen.reservedLimit))
+                                    + "... " + '\r' + '\r' + screen.texts[8][1];
                             flag = true;
                         } else {
                             totalLength += items[index].length() - 7;
@@ -765,9 +766,9 @@ public final class ScrollableMenu {
                 }
             }
         }
-        screen.collectGarbage();
+        screen.advanceLoading();
         layoutItems();
-        screen.collectGarbage();
+        screen.advanceLoading();
         itemCount = (short) items.length;
     }
 
@@ -829,7 +830,7 @@ public final class ScrollableMenu {
         if (selectedIndex >= scrollTop + visibleCount - 1 && scrollTop < items.length - visibleCount) {
             scrollTop++;
         }
-        screen.drawBackground(0, g);
+        screen.fillBackground(0, g);
         g.setClip(0, 0, width, height);
         short slack = slackTop;
         short rows = visibleCount;
@@ -844,13 +845,13 @@ public final class ScrollableMenu {
             rows = subVisibleRows;
             count = detailLines.length;
             scroll = subScrollY;
-            rowHeight = normalFont.getHeight();
+            rowHeight = normalFont.height();
             pad = 0;
         }
-        short spareWidth = screen.getScrollbarWidth();
+        short spareWidth = screen.borderWidth();
         if (count + 0 > rows) {
             int extraRow;
-            if (!screen.showHeader) {
+            if (!screen.showListHeader) {
                 extraRow = 1;
             } else {
                 extraRow = 0;
@@ -863,7 +864,7 @@ public final class ScrollableMenu {
                 int thumbSpace = 4 * padding * 3;
                 int trackHeight = height - footerHeight - headerHeight - thumbSpace - subHeaderHeight;
                 short thumbPos = (short) (scroll * (trackHeight - 0) / overflow);
-                short barX = (short) (width - screen.getScrollbarWidth());
+                short barX = (short) (width - screen.borderWidth());
                 int barTop = headerHeight + subHeaderHeight;
                 int barHeight = height - headerHeight - footerHeight - subHeaderHeight;
                 screen.drawScrollbar(count + 0 > rows, barX, (short) (barTop + 0), (short) (barHeight - 0), thumbPos, g,
@@ -903,7 +904,7 @@ public final class ScrollableMenu {
         }
         g.setColor(16777215);
         g.setClip(0, 0, width, height);
-        if (screen.menuDepth > 0) {
+        if (screen.menuLevel > 0) {
             int totalItems = items.length;
             // The n/total counter ignores every row starting with '<'. Example: "<t..>", "<>",
             // "A", "B" with B selected gives " 2/2". It is shown only for an open detail outside
@@ -928,19 +929,19 @@ public final class ScrollableMenu {
             selectedFont.stringWidth(header + text);
             fileIcon.getWidth();
             selectedFont.stringWidth("  ");
-            int headerY = subHeaderHeight + (headerHeight >> 1) + (!screen.showHeader ? -1 : 0);
+            int headerY = subHeaderHeight + (headerHeight >> 1) + (!screen.showListHeader ? -1 : 0);
             int headerX = (width >> 1) - (selectedFont.stringWidth(header + text) >> 1);
-            FontRenderer font = normalFont;
-            font.drawString(g, header + text, headerX, headerY - (selectedFont.getHeight() >> 1) + 0, 20);
+            BitmapFont font = normalFont;
+            font.drawString(g, header + text, headerX, headerY - (selectedFont.height() >> 1) + 0, 20);
             if (text != "") {
-                arrowLeft = width - headerX - font.stringWidth(text) - 1 + font.charWidth(' ') - font.spacing;
+                arrowLeft = width - headerX - font.stringWidth(text) - 1 + font.charWidth(' ') - font.charGap;
                 arrowRight = width - headerX + 1;
-                arrowY = headerY + -(font.leading >> 1);
+                arrowY = headerY + -(font.spacing >> 1);
             }
             if (arrowLeft > 0 && arrowRight > 0 && arrowY > 0 && detailOpen) {
                 // Arrow half-size is half the font height minus a quarter, e.g. 16 gives 4.
                 // blinkTick cycles from 0 to padding and pushes both arrows outward.
-                int scrollSize = (normalFont.getHeight() >> 1) - (normalFont.getHeight() >> 2);
+                int scrollSize = (normalFont.height() >> 1) - (normalFont.height() >> 2);
                 blinkTick++;
                 if (blinkTick > padding) {
                     blinkTick = 0;
@@ -956,34 +957,34 @@ public final class ScrollableMenu {
             }
         }
         if (subHeaderHeight > 0) {
-            short leftCorner = screen.layout[screen.layout.length - 1][45];
-            if (screen.sprites[leftCorner] != null) {
-                screen.drawAnchored(g, screen.sprites[leftCorner], 0, subHeaderHeight, 7, true);
+            short leftCorner = screen.spriteTable[screen.spriteTable.length - 1][45];
+            if (screen.images[leftCorner] != null) {
+                screen.drawImage(g, screen.images[leftCorner], 0, subHeaderHeight, 7, true);
             }
-            short rightCorner = screen.layout[screen.layout.length - 1][46];
-            if (screen.sprites[rightCorner] != null) {
-                screen.drawAnchored(g, screen.sprites[rightCorner], width, subHeaderHeight, 9, true);
+            short rightCorner = screen.spriteTable[screen.spriteTable.length - 1][46];
+            if (screen.images[rightCorner] != null) {
+                screen.drawImage(g, screen.images[rightCorner], width, subHeaderHeight, 9, true);
             }
         }
         g.setClip(0, 0, width, height);
-        g.drawImage(screen.titleBar, 0, subHeaderHeight - screen.titleBar.getHeight() + headerHeight, 20);
+        g.drawImage(screen.progressStrip, 0, subHeaderHeight - screen.progressStrip.getHeight() + headerHeight, 20);
         if (subHeaderHeight > 0) {
-            g.drawImage(screen.titleBar, 0, subHeaderHeight - screen.titleBar.getHeight(), 20);
+            g.drawImage(screen.progressStrip, 0, subHeaderHeight - screen.progressStrip.getHeight(), 20);
         }
-        if (screen.menuDepth <= 0) {
+        if (screen.menuLevel <= 0) {
             // itemIndices is filled only by the compact branch of loadItems.
             short idx = itemIndices[selectedIndex - 0];
-            if (selectedIndex < screen.sprites.length && screen.sprites[selectedIndex] != null) {
-                screen.drawAnchored(g, screen.sprites[idx], 0, height, 7, true);
+            if (selectedIndex < screen.images.length && screen.images[selectedIndex] != null) {
+                screen.drawImage(g, screen.images[idx], 0, height, 7, true);
             }
         }
-        if (screen.menuDepth <= 0 && screen.logo != null && width >= 176) {
-            int buttonHeight = screen.titleBar.getHeight();
+        if (screen.menuLevel <= 0 && screen.logoImage != null && width >= 176) {
+            int buttonHeight = screen.progressStrip.getHeight();
             g.setClip(0, 0, width, height);
-            g.drawImage(screen.logo, (width >> 1) - (screen.logo.getWidth() >> 1),
-                    height - buttonHeight - screen.logo.getHeight(), 20);
+            g.drawImage(screen.logoImage, (width >> 1) - (screen.logoImage.getWidth() >> 1),
+                    height - buttonHeight - screen.logoImage.getHeight(), 20);
         }
-        boolean show = screen.canSelect();
+        boolean show = screen.isActionEnabled();
         // Walks back from a placeholder to the first row whose length is not 2. The left soft key
         // stays only for 't' or 's' blocks whose style is not '0' or '1'.
         if (items[selectedIndex].charAt(0) == '<') {
@@ -995,49 +996,49 @@ public final class ScrollableMenu {
                 show = false;
             }
         }
-        String leftLabel = screen.translate(screen.labels[1][6]);
-        String rightLabel = screen.translate(screen.labels[1][1]);
-        if (screen.menuDepth <= 0) {
-            rightLabel = screen.translate(screen.labels[1][4]);
+        String leftLabel = screen.localize(screen.texts[1][6]);
+        String rightLabel = screen.localize(screen.texts[1][1]);
+        if (screen.menuLevel <= 0) {
+            rightLabel = screen.localize(screen.texts[1][4]);
         }
         if (detailOpen) {
-            leftLabel = screen.translate(screen.labels[1][3]);
+            leftLabel = screen.localize(screen.texts[1][3]);
         } else if (items[selectedIndex].charAt(0) == '<') {
             int outerNum;
             for (outerNum = selectedIndex; items[outerNum].length() == 2; outerNum--) {
             }
             if (items[outerNum].charAt(1) != 's' && items[outerNum].charAt(1) != 't' || items[outerNum].charAt(2) == '0'
                     || items[outerNum].charAt(2) == '1') {
-                leftLabel = screen.translate(screen.labels[1][5]);
-                screen.softKeyMode = 2;
+                leftLabel = screen.localize(screen.texts[1][5]);
+                screen.dialogKind = 2;
             }
         }
-        String displayedLeftSoftKey = screen.softKeyText(leftLabel);
+        String displayedLeftSoftKey = screen.actionLabel(leftLabel);
         Math.max(normalFont.stringWidth(displayedLeftSoftKey), normalFont.stringWidth(rightLabel));
         selectedFont.stringWidth("  ");
-        int softKeyWidth = screen.sprites[16].getWidth() - screen.sprites[16].getHeight() + padding * 2;
-        int softKeyHeight = screen.sprites[16].getHeight() + (normalFont.leading >> 2);
+        int softKeyWidth = screen.images[16].getWidth() - screen.images[16].getHeight() + padding * 2;
+        int softKeyHeight = screen.images[16].getHeight() + (normalFont.spacing >> 2);
         if (show) {
-            screen.drawAnchored(g, screen.sprites[16 + (screen.leftKeyPressed <= 0 && screen.leftKeyHeld <= 0 ? 0 : 2)],
+            screen.drawImage(g, screen.images[16 + (screen.selectPress <= 0 && screen.selectHighlight <= 0 ? 0 : 2)],
                     0, height, 7, true);
         }
-        screen.drawAnchored(g, screen.sprites[17 + (screen.rightKeyPressed > 0 ? 2 : 0)], width, height, 9, true);
+        screen.drawImage(g, screen.images[17 + (screen.backPress > 0 ? 2 : 0)], width, height, 9, true);
         g.setClip(0, 0, width, height);
         if (show) {
             normalFont.drawString(g, displayedLeftSoftKey,
                     (softKeyWidth - padding >> 1) - (normalFont.stringWidth(displayedLeftSoftKey) >> 1),
-                    height - (normalFont.getHeight() >> 1) - (softKeyHeight >> 1) + 0, 20);
+                    height - (normalFont.height() >> 1) - (softKeyHeight >> 1) + 0, 20);
         }
         normalFont.drawString(g, rightLabel,
                 width - (softKeyWidth - padding >> 1) - (normalFont.stringWidth(rightLabel) >> 1),
-                height - (normalFont.getHeight() >> 1) - (softKeyHeight >> 1) + 0, 20);
+                height - (normalFont.height() >> 1) - (softKeyHeight >> 1) + 0, 20);
         // headerHeight is widened here by the sub header, and below by the bounce offset, for row
         // layout only. Both exits of paint put savedHeaderHeight back, so any new return path must
         // do the same or the header grows every frame.
         headerHeight += subHeaderHeight;
         // slide the sub header in or out
-        if (!screen.showHeader) {
-            if (subHeaderHeight > 0 && screen.menuDepth > 0) {
+        if (!screen.showListHeader) {
+            if (subHeaderHeight > 0 && screen.menuLevel > 0) {
                 if (subHeaderHeight > 2) {
                     subHeaderHeight -= subHeaderHeight >> 1;
                 } else {
@@ -1056,7 +1057,7 @@ public final class ScrollableMenu {
             subHeaderHeight = 0;
         }
         // bounceOffset is half the velocity and shifts both content and clip.
-        if (screen.menuDepth > 0) {
+        if (screen.menuLevel > 0) {
             bounceOffset = scrollVelocity >> 1;
         }
         // Each key press adds 3 to subScrollVel, up to 15. It loses 1 per frame before moving, so
@@ -1139,7 +1140,7 @@ public final class ScrollableMenu {
         // The first drawn row comes from scrollPixel, then steps back at least one row and past
         // placeholders, so a block scrolled partly off the top still draws. Example: scrollPixel
         // 65 with 20-pixel rows gives 3, then 2, and further back while row 2 is "<>".
-        int first = scrollPixel * GameEngine.reciprocal[itemHeight + rowPadding] >> 16;
+        int first = scrollPixel * GameEngine.reciprocals[itemHeight + rowPadding] >> 16;
         while (--first > 0 && items[first] == "<>") {
         }
         if (first < 0) {
@@ -1149,20 +1150,20 @@ public final class ScrollableMenu {
         for (int row = first; row < itemCount; row++) {
             String text;
             if ((text = items[row]).equals("31")) {
-                if (screen.imagesEnabled) {
-                    text = screen.labels[7][1];
+                if (screen.iconsEnabled) {
+                    text = screen.texts[7][1];
                 } else {
-                    text = screen.labels[7][0];
+                    text = screen.texts[7][0];
                 }
             }
             if (text.equals("32")) {
-                text = screen.labels[4][0];
+                text = screen.texts[4][0];
             }
             if (text.equals("33")) {
-                text = screen.labels[4][1];
+                text = screen.texts[4][1];
             }
             if (text.equals("34")) {
-                text = screen.labels[4][2];
+                text = screen.texts[4][2];
             }
             if (text.charAt(0) == '<') {
                 if (text.length() > 6 && text.charAt(0) == '<' && text.charAt(6) == '>') {
@@ -1205,7 +1206,7 @@ public final class ScrollableMenu {
             } else if ((row + 1) * (itemHeight + rowPadding) >= scrollPixel) {
                 // horizontal auto scroll of the selected entry
                 if (selectedIndex == row) {
-                    if (screen.keyState == 0) {
+                    if (screen.keyCode == 0) {
                         if (holdCounter < 5) {
                             holdCounter++;
                         } else {
@@ -1228,7 +1229,7 @@ public final class ScrollableMenu {
                     } else if (scrollAccel != 0) {
                         holdCounter = 5;
                         textScrollX += scrollAccel;
-                        if (screen.keyState != 0) {
+                        if (screen.keyCode != 0) {
                             if (scrollAccel < 0) {
                                 scrollAccel += 2;
                                 if (scrollAccel > 0) {
@@ -1255,9 +1256,9 @@ public final class ScrollableMenu {
                     }
                 }
                 int y = headerHeight + row * (itemHeight + rowPadding) + rowPadding + (itemHeight >> 1)
-                        - (normalFont.getHeight() >> 1) - scrollPixel;
+                        - (normalFont.height() >> 1) - scrollPixel;
                 // At the top level rows shift right by maxTextWidth.
-                int petOffs = screen.menuDepth <= 0 ? maxTextWidth : 0;
+                int petOffs = screen.menuLevel <= 0 ? maxTextWidth : 0;
                 int iOffs = 0;
                 int iOffs2 = 0;
                 // icon2 picks the file icon for the selected row, or for any row when normalIcon
@@ -1266,9 +1267,9 @@ public final class ScrollableMenu {
                 Image icon;
                 int iconX;
                 int iconY;
-                if (selectedIcon != null && screen.menuDepth <= 0) {
+                if (selectedIcon != null && screen.menuLevel <= 0) {
                     if (selectedIndex == row) {
-                        if (screen.listMode >= 1 && screen.getItemIcon(headerIcon, row) != null) {
+                        if (screen.formMode >= 1 && screen.filterIcon(headerIcon, row) != null) {
                             icon = headerIcon;
                         } else {
                             icon = selectedIcon;
@@ -1283,7 +1284,7 @@ public final class ScrollableMenu {
                     }
                 } else {
                     Image rowIcon;
-                    if (screen.listMode >= 1 && screen.getItemIcon(headerIcon, row) != null) {
+                    if (screen.formMode >= 1 && screen.filterIcon(headerIcon, row) != null) {
                         iOffs2 = screen.screenWidth >= 240 ? -(padding >> 1) : 0;
                         iOffs = 0 + -(padding >> 1);
                         rowIcon = headerIcon;
@@ -1294,7 +1295,7 @@ public final class ScrollableMenu {
                     iconX = (icon2 ? 0 : (fileIcon.getWidth() >> 1) - normalIcon.getWidth() >> 1) + iOffs;
                     iconY = (icon2 ? 0 : (fileIcon.getHeight() >> 1) - (normalIcon.getHeight() >> 1)) + iOffs2;
                 }
-                if (screen.menuDepth > 0) {
+                if (screen.menuLevel > 0) {
                     g.setClip(0, headerHeight + padding + iconY, width,
                             height - headerHeight - footerHeight - padding * 2 - (scrollVelocity >> 1) - iconY * 2);
                     g.drawImage(icon, petOffs + leftWidth + padding + iconX, headerHeight + row * (itemHeight + rowPadding)
@@ -1346,21 +1347,21 @@ public final class ScrollableMenu {
                 if (selectedIndex == row) {
                     int highlightX = petOffs + leftWidth + padding * 2 + fileIcon.getWidth();
                     int highlightWidth = width - leftWidth - rightWidth - padding * 3 - fileIcon.getWidth()
-                            + (screen.menuDepth > 0 ? margin : margin * 1) - maxTextWidth;
-                    int highlightY = y + (normalFont.getHeight() >> 1);
-                    screen.drawHighlight(g, 51, highlightX, highlightWidth, highlightY + (normalFont.leading >> 1), 0,
-                            screen.layout, screen.sprites, 0, headerHeight + padding, width,
+                            + (screen.menuLevel > 0 ? margin : margin * 1) - maxTextWidth;
+                    int highlightY = y + (normalFont.height() >> 1);
+                    screen.drawFrame(g, 51, highlightX, highlightWidth, highlightY + (normalFont.spacing >> 1), 0,
+                            screen.spriteTable, screen.images, 0, headerHeight + padding, width,
                             height - headerHeight - footerHeight - padding * 2);
                 }
                 g.setClip(petOffs + leftWidth + padding * 2 + fileIcon.getWidth() + margin, headerHeight + padding,
                         width - leftWidth - rightWidth - padding * 3 - fileIcon.getWidth() - margin,
                         height - headerHeight - footerHeight - padding * 2 - (scrollVelocity >> 1) - 1);
-                FontRenderer font = selectedIndex == row ? selectedFont : normalFont;
+                BitmapFont font = selectedIndex == row ? selectedFont : normalFont;
                 if (selectedIndex == row) {
                     font.drawSubstring(g, text, offsetSet, breakStop,
                             petOffs + boldRadius + leftWidth + padding * 2 + fileIcon.getWidth() + margin
                                     - (selectedIndex == row ? textScrollX - fWidth : 0),
-                            y + (font.leading >> 1) - (font.leading >> 2), 20);
+                            y + (font.spacing >> 1) - (font.spacing >> 2), 20);
                 } else {
                     // Unselected rows are fitted to the width instead of scrolling.
                     font.drawString(g,
@@ -1368,7 +1369,7 @@ public final class ScrollableMenu {
                                     width - leftWidth - rightWidth - padding * 3 - fileIcon.getWidth() - margin),
                             petOffs + boldRadius + leftWidth + padding * 2 + fileIcon.getWidth() + margin
                                     - (selectedIndex == row ? textScrollX - fWidth : 0),
-                            y + (font.leading >> 1) - (font.leading >> 2), 20);
+                            y + (font.spacing >> 1) - (font.spacing >> 2), 20);
                 }
                 if (y > screen.screenHeight - footerHeight) {
                     break;
@@ -1378,11 +1379,11 @@ public final class ScrollableMenu {
         // drawTextLines sets cursorX and cursorY to the line nearest the selected row's centre.
         // The sprite is kept left of the right border.
         if (cursorX != 0 || cursorY != 0) {
-            int xOff = width - (rightWidth + padding + screen.layout[2][37]);
+            int xOff = width - (rightWidth + padding + screen.spriteTable[2][37]);
             if (cursorX > xOff) {
                 cursorX = xOff;
             }
-            screen.drawSprite(g, 37, cursorX, cursorY, screen.layout, screen.sprites, 0);
+            screen.drawSprite(g, 37, cursorX, cursorY, screen.spriteTable, screen.images, 0);
         }
         headerHeight = savedHeaderHeight;
     }
@@ -1407,7 +1408,7 @@ public final class ScrollableMenu {
      */
     private final void drawTextLines(Graphics g, char style, char align, String[] lines, int y, int yOffset, int num) {
         if (rowPadding == 0) {
-            int leading = normalFont.leading;
+            int leading = normalFont.spacing;
             y += leading >> 1;
         }
         boolean selected = false;
@@ -1425,44 +1426,44 @@ public final class ScrollableMenu {
                 num++;
             } while (num < items.length && items[num] == "<>");
         }
-        FontRenderer font = normalFont;
+        BitmapFont font = normalFont;
         int boxTop = 0;
         // Styles '4' and '5' get translucent boxes. In list mode the first line gets its own box
         // and the rest start below it. The second box is stronger when the block holds the
         // selection.
         if (style == '5' || style == '4') {
-            int adjustment = font.leading >> 1;
-            if (screen.listMode >= 1) {
-                int lineHeight = font.getHeight();
+            int adjustment = font.spacing >> 1;
+            if (screen.formMode >= 1) {
+                int lineHeight = font.height();
                 int leading;
-                if ((leading = font.leading) <= 0) {
+                if ((leading = font.spacing) <= 0) {
                     leading = 1;
                 }
                 int boxX = leftWidth + padding + indentOffset;
                 int boxWidth = screen.screenWidth - (leftWidth + indentOffset) - rightWidth;
-                int boxHeight = lineHeight - (font.leading - adjustment);
-                int extra = font.leading == 1 ? 1 : 0;
-                GameEngine.fillTranslucent(g, boxX, y + yOffset + adjustment, boxWidth, boxHeight + extra, 153730, 120);
-                boxTop = lineHeight + (leading + (font.leading == 3 ? -1 : 0));
+                int boxHeight = lineHeight - (font.spacing - adjustment);
+                int extra = font.spacing == 1 ? 1 : 0;
+                BaseCanvas.fillAlphaRect(g, boxX, y + yOffset + adjustment, boxWidth, boxHeight + extra, 153730, 120);
+                boxTop = lineHeight + (leading + (font.spacing == 3 ? -1 : 0));
             }
             int fillX = leftWidth + padding + indentOffset;
             int fillY = y + yOffset + boxTop;
             int fillWidth = screen.screenWidth - (leftWidth + indentOffset) - rightWidth;
-            int fillHeight = lines.length * font.getHeight() - boxTop + font.leading;
+            int fillHeight = lines.length * font.height() - boxTop + font.spacing;
             int color;
             if (isTitle) {
                 color = 29611;
             } else {
                 color = 153730;
             }
-            GameEngine.fillTranslucent(g, fillX, fillY, fillWidth, fillHeight, color, 120 + (isTitle ? 45 : 0));
+            BaseCanvas.fillAlphaRect(g, fillX, fillY, fillWidth, fillHeight, color, 120 + (isTitle ? 45 : 0));
         }
         switch (align) {
             case '4':
                 for (int index = 0; index < lines.length; index++) {
                     int iy;
-                    if ((iy = y + yOffset + index * font.getHeight() + (font.leading >> 1)) > headerHeight + padding
-                            - font.getHeight()) {
+                    if ((iy = y + yOffset + index * font.height() + (font.spacing >> 1)) > headerHeight + padding
+                            - font.height()) {
                         font.drawString(g, lines[index], 1 + leftWidth + padding + indentOffset, iy, 20);
                         if (style == '1') {
                             g.setColor(16777215);
@@ -1474,20 +1475,20 @@ public final class ScrollableMenu {
                         }
                         // Styles '1', '3' and '5' are underlined.
                         if (style == '1' || style == '3' || style == '5') {
-                            g.drawLine(leftWidth + padding + indentOffset, iy + font.getHeight() - 1 - (font.leading >> 1),
+                            g.drawLine(leftWidth + padding + indentOffset, iy + font.height() - 1 - (font.spacing >> 1),
                                     leftWidth + padding + font.stringWidth(lines[index]) + indentOffset,
-                                    iy + font.getHeight() - 1 - (font.leading >> 1));
+                                    iy + font.height() - 1 - (font.spacing >> 1));
                         }
                         int distance;
                         // Blocks with a style other than '0' or '1' offer their line ends as
                         // cursor spots; the line bottom nearest the selected row's centre wins.
                         if (items[selectedIndex].charAt(0) == '<' && style != '0' && style != '1'
-                                && Math.abs(distance = iy + font.getHeight() - 1 - (headerHeight
+                                && Math.abs(distance = iy + font.height() - 1 - (headerHeight
                                         + selectedIndex * (itemHeight + rowPadding) + rowPadding + (itemHeight >> 1)
                                         - scrollPixel)) < minCursorDistance) {
                             minCursorDistance = Math.abs(distance);
                             cursorX = leftWidth + padding + font.stringWidth(lines[index]);
-                            cursorY = iy + font.getHeight() - 1;
+                            cursorY = iy + font.height() - 1;
                         }
                     }
                     // Stops once a line passes below the footer.
@@ -1500,11 +1501,11 @@ public final class ScrollableMenu {
                 // Centred variant; it also underlines every line of a selected block.
                 for (int index = 0; index < lines.length; index++) {
                     int iy;
-                    if ((iy = y + yOffset + index * font.getHeight() + (font.leading >> 1)) > headerHeight + padding
-                            - font.getHeight()) {
+                    if ((iy = y + yOffset + index * font.height() + (font.spacing >> 1)) > headerHeight + padding
+                            - font.height()) {
                         font.drawString(g, lines[index],
                                 1 + (screen.screenWidth >> 1) - (font.stringWidth(lines[index]) >> 1),
-                                y + yOffset + index * font.getHeight(), 20);
+                                y + yOffset + index * font.height(), 20);
                         if (style == '1') {
                             g.setColor(16777215);
                         } else {
@@ -1515,18 +1516,18 @@ public final class ScrollableMenu {
                         }
                         if (style == '1' || style == '3' || selected || style == '5') {
                             g.drawLine((screen.screenWidth >> 1) - (font.stringWidth(lines[index]) >> 1),
-                                    y + yOffset + index * font.getHeight() + font.getHeight() - 1 - (font.leading >> 1),
+                                    y + yOffset + index * font.height() + font.height() - 1 - (font.spacing >> 1),
                                     (screen.screenWidth >> 1) + (font.stringWidth(lines[index]) >> 1),
-                                    y + yOffset + index * font.getHeight() + font.getHeight() - 1 - (font.leading >> 1));
+                                    y + yOffset + index * font.height() + font.height() - 1 - (font.spacing >> 1));
                         }
                         int distance;
                         if (items[selectedIndex].charAt(0) == '<' && style != '0' && style != '1'
-                                && Math.abs(distance = iy + font.getHeight() - 1 - (font.leading >> 1) - (headerHeight
+                                && Math.abs(distance = iy + font.height() - 1 - (font.spacing >> 1) - (headerHeight
                                         + selectedIndex * (itemHeight + rowPadding) + rowPadding + (itemHeight >> 1)
                                         - scrollPixel)) < minCursorDistance) {
                             minCursorDistance = Math.abs(distance);
                             cursorX = (screen.screenWidth >> 1) + (font.stringWidth(lines[index]) >> 1);
-                            cursorY = y + yOffset + index * font.getHeight() + font.getHeight() - 1;
+                            cursorY = y + yOffset + index * font.height() + font.height() - 1;
                         }
                     }
                     if (iy > screen.screenHeight - footerHeight - padding) {
@@ -1581,19 +1582,19 @@ public final class ScrollableMenu {
      */
     public final void scrollDown() {
         if (detailOpen) {
-            screen.keyRepeat = false;
+            screen.throttleFrames = false;
             subScrollVel += 3;
             if (subScrollVel > 15) {
                 subScrollVel = 15;
             }
-            screen.keyRepeat = false;
+            screen.throttleFrames = false;
             return;
         }
         if (flickCount < 0) {
             flickCount = 0;
         }
         flickCount++;
-        screen.actionPending = false;
+        screen.keyHandled = false;
         // The selection moves when neither this row nor the next is a tag, or near the end of the
         // list. Otherwise the view scrolls one row and tall blocks pass by row by row.
         if ((selectedIndex + 1 >= items.length || items[selectedIndex + 1].charAt(0) != '<')
@@ -1631,8 +1632,8 @@ public final class ScrollableMenu {
         while (selectedIndex + 1 >= scrollTop + visibleRows - 1 - visibleOffset && scrollTop < itemCount + 1 - visibleRows) {
             scrollTop++;
         }
-        if (items[selectedIndex].length() > 0 && items[selectedIndex].charAt(0) == '<' && screen.listMode <= 0) {
-            screen.keyRepeat = false;
+        if (items[selectedIndex].length() > 0 && items[selectedIndex].charAt(0) == '<' && screen.formMode <= 0) {
+            screen.throttleFrames = false;
         }
     }
 
@@ -1644,22 +1645,22 @@ public final class ScrollableMenu {
         if (handleListSelect(false)) {
             return "";
         }
-        if (screen.listMode >= 1) {
+        if (screen.formMode >= 1) {
             loadItems(false);
             return "";
         }
-        if (screen.closePending >= 1) {
-            screen.closePending = 0;
-            screen.closeRequested = true;
+        if (screen.reservedModeLow >= 1) {
+            screen.reservedModeLow = 0;
+            screen.reservedFlag = true;
         }
-        if (screen.listMode != 0 && screen.listMode != -1) {
+        if (screen.formMode != 0 && screen.formMode != -1) {
             return "open_my_interface_select";
         }
-        if (screen.closeRequested) {
-            screen.exitRequested = true;
+        if (screen.reservedFlag) {
+            screen.restartRequested = true;
             return "open_my_interface_select";
         }
-        screen.actionPending = true;
+        screen.keyHandled = true;
         if (detailOpen) {
             holdCounter = 0;
             textScrollX = 0;
@@ -1669,7 +1670,7 @@ public final class ScrollableMenu {
             scrollToSelection();
             return "";
         }
-        screen.menuDepth--;
+        screen.menuLevel--;
         return "open_my_interface_select";
     }
 
@@ -1678,14 +1679,14 @@ public final class ScrollableMenu {
      * number rather than the row.
      */
     private boolean handleListSelect(boolean confirm) {
-        if (screen.listMode != 0 && screen.listMode != -1) {
+        if (screen.formMode != 0 && screen.formMode != -1) {
             int xoffs = 0;
             for (int index = 0; index < selectedIndex + 1 && index < items.length; index++) {
                 if (items[index].startsWith("<>")) {
                     xoffs++;
                 }
             }
-            if (screen.selectListEntry(selectedIndex - xoffs, confirm)) {
+            if (screen.handleFormAction(selectedIndex - xoffs, confirm)) {
                 return true;
             }
         }
@@ -1693,7 +1694,7 @@ public final class ScrollableMenu {
     }
 
     public final String select() {
-        if (!screen.canSelect()) {
+        if (!screen.isActionEnabled()) {
             return "";
         }
         if (emptyList) {
@@ -1702,20 +1703,20 @@ public final class ScrollableMenu {
         if (handleListSelect(true)) {
             return "";
         }
-        if (screen.listMode >= 1) {
+        if (screen.formMode >= 1) {
             loadItems(false);
             return "";
         }
-        if (screen.closePending >= 1) {
-            screen.closePending = 0;
-            screen.closeRequested = true;
+        if (screen.reservedModeLow >= 1) {
+            screen.reservedModeLow = 0;
+            screen.reservedFlag = true;
         }
-        screen.actionPending = true;
-        if (screen.listMode != 0 && screen.listMode != -1 && !dynamicList) {
+        screen.keyHandled = true;
+        if (screen.formMode != 0 && screen.formMode != -1 && !dynamicList) {
             return "open_my_interface_select";
         }
-        if (screen.closeRequested) {
-            screen.exitRequested = true;
+        if (screen.reservedFlag) {
+            screen.restartRequested = true;
             return "open_my_interface_select";
         }
         if (!compact) {
@@ -1726,7 +1727,7 @@ public final class ScrollableMenu {
                 } else {
                     // In trial mode, only the first stopIndex entries after the leading tag rows
                     // open; later ones show the upgrade, matching the preview cut in loadItems.
-                    if (screen.trialMode) {
+                    if (screen.demoFlag) {
                         int skippedIndex = 0;
                         int stopIndex = 3;
                         if (items.length >> 1 < 3) {
@@ -1736,12 +1737,12 @@ public final class ScrollableMenu {
                             skippedIndex++;
                         }
                         if (selectedIndex >= stopIndex + skippedIndex) {
-                            screen.showUpgrade();
+                            screen.showInfo();
                             return "";
                         }
                     }
                     if (!dynamicList) {
-                        screen.listMode = 1;
+                        screen.formMode = 1;
                         String st = "";
                         if (detailLines != null) {
                             // Detail lines are joined with single spaces; empty lines add nothing.
@@ -1749,8 +1750,8 @@ public final class ScrollableMenu {
                                 st = st + (detailLines[i].equals("") ? "" : " ") + detailLines[i];
                             }
                         }
-                        String normalized = TextUtil.normalize(st);
-                        screen.openText(normalized);
+                        String normalized = DataCodec.normalize(st);
+                        screen.startMessage(normalized);
                         return "open_my_interface_select";
                     }
                 }
@@ -1762,8 +1763,8 @@ public final class ScrollableMenu {
                 }
                 if (items[jndex].length() > 2 && items[jndex].charAt(0) == '<'
                         && (items[jndex].charAt(2) == '1' || items[jndex].charAt(2) == '0')) {
-                    if (screen.menuDepth == 0 && screen.menuPath[0] == 0) {
-                        screen.showUpgrade();
+                    if (screen.menuLevel == 0 && screen.menuPath[0] == 0) {
+                        screen.showInfo();
                     } else {
                         scrollDown();
                     }
@@ -1771,7 +1772,7 @@ public final class ScrollableMenu {
                 }
                 // viewHeight must be set before openDetail, which uses it for subMaxScroll.
                 viewHeight = screen.screenHeight - headerHeight - footerHeight - padding * 2
-                        - (!screen.showHeader && screen.menuDepth > 0 ? (short) 0 : subHeaderMax);
+                        - (!screen.showListHeader && screen.menuLevel > 0 ? (short) 0 : subHeaderMax);
                 detailOpen = true;
                 openDetail();
             }
@@ -1780,23 +1781,23 @@ public final class ScrollableMenu {
             return "";
         }
         int skippedIndex = 0;
-        if (screen.trialMode && screen.menuDepth <= 0 && itemIndices[selectedIndex] == 0) {
-            screen.showUpgrade();
+        if (screen.demoFlag && screen.menuLevel <= 0 && itemIndices[selectedIndex] == 0) {
+            screen.showInfo();
             return "";
         }
         if (items[selectedIndex].equals("31")) {
-            if (screen.confirm(24, true)) {
-                screen.imagesEnabled = !screen.imagesEnabled;
+            if (screen.showMessage(24, true)) {
+                screen.iconsEnabled = !screen.iconsEnabled;
             }
             return "";
         }
-        if (items[selectedIndex].equals("32") && !screen.openExtraOption()) {
+        if (items[selectedIndex].equals("32") && !screen.openSite()) {
             return "";
         }
         if (items[selectedIndex].equals("34")) {
-            if (screen.confirm(28, true)) {
-                screen.clearData(0);
-                screen.reload();
+            if (screen.showMessage(28, true)) {
+                screen.resetAll();
+                reload();
             }
             return "";
         }
@@ -1819,9 +1820,9 @@ public final class ScrollableMenu {
         // loadItems set this level's path slot to target, and adding the entry's offset gives its
         // menuTable row. Example: target 12 and offset 3 give row 15, the fourth entry after count
         // row 11.
-        screen.menuDepth++;
-        screen.menuNames[screen.menuDepth] = items[selectedIndex - skippedIndex];
-        screen.menuPath[screen.menuDepth] += itemIndices[selectedIndex - placeholders];
+        screen.menuLevel++;
+        screen.menuTitles[screen.menuLevel] = items[selectedIndex - skippedIndex];
+        screen.menuPath[screen.menuLevel] += itemIndices[selectedIndex - placeholders];
         return "open_my_interface_select";
     }
 
@@ -1857,7 +1858,7 @@ public final class ScrollableMenu {
             pageUp();
             return;
         }
-        screen.keyRepeat = false;
+        screen.throttleFrames = false;
         if (Math.abs(scrollAccel) < accelLimit) {
             scrollAccel -= 3;
             return;
@@ -1900,7 +1901,7 @@ public final class ScrollableMenu {
         }
         if (textAreaWidth < normalFont.stringWidth(items[selectedIndex])
                 && textAreaWidth < normalFont.stringWidth(items[selectedIndex])) {
-            screen.keyRepeat = false;
+            screen.throttleFrames = false;
             if (Math.abs(scrollAccel) < accelLimit) {
                 scrollAccel += 3;
                 return;
@@ -1911,19 +1912,19 @@ public final class ScrollableMenu {
 
     public final void scrollUp() {
         if (detailOpen) {
-            screen.keyRepeat = false;
+            screen.throttleFrames = false;
             subScrollVel -= 3;
             if (subScrollVel < -15) {
                 subScrollVel = -15;
             }
-            screen.keyRepeat = false;
+            screen.throttleFrames = false;
             return;
         }
         if (flickCount > 0) {
             flickCount = 0;
         }
         flickCount--;
-        screen.actionPending = false;
+        screen.keyHandled = false;
         if ((selectedIndex - 1 <= 0 || items[selectedIndex - 1].charAt(0) != '<') && items[selectedIndex].charAt(0) != '<'
                 || scrollTop <= 1) {
             boolean checkPrevious;
@@ -1957,8 +1958,8 @@ public final class ScrollableMenu {
         while (selectedIndex < scrollTop + 1 + visibleOffset - 1 && scrollTop > 0) {
             scrollTop--;
         }
-        if (items[selectedIndex].length() > 0 && items[selectedIndex].charAt(0) == '<' && screen.listMode <= 0) {
-            screen.keyRepeat = false;
+        if (items[selectedIndex].length() > 0 && items[selectedIndex].charAt(0) == '<' && screen.formMode <= 0) {
+            screen.throttleFrames = false;
         }
     }
 
@@ -2009,13 +2010,13 @@ public final class ScrollableMenu {
 
     private final void openDetail() {
         detailLines = null;
-        if (screen.menuDepth > 0 && (screen.positionMode != 0 || screen.layoutMode == 1) && !compact
-                && screen.menuDepth + 1 < screen.savedPositions.length) {
+        if (screen.menuLevel > 0 && (screen.sceneState != 0 || screen.menuStyle == 1) && !compact
+                && screen.menuLevel + 1 < screen.menuSelections.length) {
             // The byte cast keeps the low 8 bits, so rows above 127 are stored as negatives, e.g.
             // 130 as -126.
-            screen.savedPositions[screen.menuDepth] = (short) (byte) selectedIndex;
+            screen.menuSelections[screen.menuLevel] = (short) (byte) selectedIndex;
         }
-        FontRenderer font = normalFont;
+        BitmapFont font = normalFont;
         // Plain rows open as style '0', left-aligned ('4').
         detailType = '0';
         detailKind = '4';
@@ -2054,8 +2055,8 @@ public final class ScrollableMenu {
                     // An image block becomes its tag plus one "\r<>" per extra font line the image
                     // spans. Example: 40 pixels over 14-pixel lines needs 3 lines, so two are
                     // added.
-                    for (lineIcons = (newHeight = iconImages[lineCode].getHeight()) / normalFont.getHeight();
-                            lineIcons * normalFont.getHeight() < newHeight; lineIcons++) {
+                    for (lineIcons = (newHeight = iconImages[lineCode].getHeight()) / normalFont.height();
+                            lineIcons * normalFont.height() < newHeight; lineIcons++) {
                     }
                     xText = items[outerNum];
                     for (int index = 1; index < lineIcons; index++) {
@@ -2067,11 +2068,11 @@ public final class ScrollableMenu {
             }
         }
         if (detailLines == null) {
-            detailLines = ResourceLoader.loader.wrapText(xText, font,
+            detailLines = Storage.resources.wrapText(xText, font,
                     screen.screenWidth - leftWidth - rightWidth - padding * 2 - indentOffset * 2, true);
         }
         // Scroll range is text height minus viewHeight, floored at 0.
-        subMaxScroll = detailLines.length * normalFont.getHeight() - viewHeight;
+        subMaxScroll = detailLines.length * normalFont.height() - viewHeight;
         if (subMaxScroll < 0) {
             subMaxScroll = 0;
         }
@@ -2104,7 +2105,7 @@ public final class ScrollableMenu {
                             if (line.length() >= 3 && line.charAt(line.length() - 1) == '@'
                                     && line.charAt(line.length() - 2) == '@' && line.charAt(line.length() - 3) == '@') {
                                 String head = line.substring(0, line.length() - 3);
-                                line = head + screen.placeholderValue;
+                                line = head + screen.buildTag;
                             }
                             files[index][jndex] = line;
                             acdd++;
@@ -2136,7 +2137,7 @@ public final class ScrollableMenu {
                         if (line.length() >= 3 && line.charAt(line.length() - 1) == '@' && line.charAt(line.length() - 2) == '@'
                                 && line.charAt(line.length() - 3) == '@') {
                             String head = line.substring(0, line.length() - 3);
-                            line = head + screen.placeholderValue;
+                            line = head + screen.buildTag;
                         }
                         files[index][jndex] = line;
                         acdd++;
@@ -2152,7 +2153,7 @@ public final class ScrollableMenu {
                 break;
             }
         }
-        screen.collectGarbage();
+        screen.advanceLoading();
         String[] filesFound = new String[acdd];
         int found = 0;
         for (int index = 0; index < files.length && files[index] != null; index++) {

@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The canvas GameEngine draws on. translateKey gives the key scheme GameEngine reads; fillAlphaRect
+ * fills a translucent box.
+ */
+public abstract class BaseCanvas extends Canvas {
+    // the canvas whose getGameAction translateKey asks
+    private static Canvas canvas;
+
+    BaseCanvas() {
+        canvas = this;
+    }
+
+    /**
+     * Digits, '*' and '#' stay their character codes. Up, down, left, right and fire become -1, -2,
+     * -3, -4 and -5, whatever codes the device gives them (its game actions). The left soft key
+     * becomes -6 and the right one -7 (-6/-7 on most phones and in MicroEmulator, -21/-22 on
+     * Motorola). Any other code is returned as it is.
+     */
+    static int translateKey(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+            return keyCode;
+        }
+        int action = 0;
+        try {
+            action = canvas.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {}
+        switch (action) {
+            case Canvas.UP:
+                return -1;
+            case Canvas.DOWN:
+                return -2;
+            case Canvas.LEFT:
+                return -3;
+            case Canvas.RIGHT:
+                return -4;
+            case Canvas.FIRE:
+                return -5;
+        }
+        if (keyCode == -6 || keyCode == -21) {
+            return -6;
+        }
+        if (keyCode == -7 || keyCode == -22) {
+            return -7;
+        }
+        return keyCode;
+    }
+
+    /**
+     * Fills the box with rgb at alpha (0 clear .. 255 solid) through drawRGB with processed alpha,
+     * one row at a time. Where the device ignores alpha the box comes out solid.
+     */
+    static void fillAlphaRect(Graphics g, int x, int y, int width, int height, int rgb, int alpha) {
+        int[] row = new int[width];
+        int pixel = alpha << 24 | rgb & 0xffffff;
+        for (int i = 0; i < width; i++) {
+            row[i] = pixel;
+        }
+        for (int line = 0; line < height; line++) {
+            g.drawRGB(row, 0, width, x, y + line, width, 1, true);
+        }
+    }
+}
