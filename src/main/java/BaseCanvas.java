@@ -9,8 +9,10 @@ public abstract class BaseCanvas extends Canvas {
     // the canvas whose getGameAction translateKey asks
     private static Canvas canvas;
 
+    // Full screen from the start, so that GameEngine's constructor reads the whole screen's size.
     BaseCanvas() {
         canvas = this;
+        setFullScreenMode(true);
     }
 
     /**

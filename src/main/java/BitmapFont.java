@@ -16,7 +16,8 @@ import javax.microedition.lcdui.Image;
  * Metrics, the same for both kinds: charWidth(c) = glyph width + charGap (0 for a missing
  * character), stringWidth(s) = the sum of charWidth over s, height() = glyph height + spacing.
  * Text is drawn character by character with its top at y; the caller places it within the
- * spacing. The anchor may hold LEFT, HCENTER or RIGHT and TOP, VCENTER or BOTTOM, against the box
+ * spacing. Like a bitmap font, whose glyphs keep their own colours, the device font draws in its
+ * own colour, white, and leaves the Graphics colour as it was. The anchor may hold LEFT, HCENTER or RIGHT and TOP, VCENTER or BOTTOM, against the box
  * stringWidth by height().
  */
 public final class BitmapFont {
@@ -86,6 +87,8 @@ public final class BitmapFont {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height();
         }
+        int color = g.getColor();
+        g.setColor(0xFFFFFF);
         for (int i = offset; i < offset + length; i++) {
             char c = s.charAt(i);
             if (deviceFont != null) {
@@ -100,5 +103,6 @@ public final class BitmapFont {
             }
             x += charWidth(c);
         }
+        g.setColor(color);
     }
 }
