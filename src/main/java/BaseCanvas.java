@@ -51,17 +51,26 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     /**
-     * Fills the box with rgb at alpha (0 clear .. 255 solid) through drawRGB with processed alpha,
-     * one row at a time. Where the device ignores alpha the box comes out solid.
+     * Fills the part of the box inside the clip with rgb at alpha (0 clear .. 255 solid) through
+     * drawRGB with processed alpha, one row at a time. Where the device ignores alpha the box comes
+     * out solid. The box is cut to the clip here because MicroEmulator's drawRGB ignores the clip
+     * and throws for pixels off the screen.
      */
     static void fillAlphaRect(Graphics g, int x, int y, int width, int height, int rgb, int alpha) {
-        int[] row = new int[width];
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (right <= left) {
+            return;
+        }
+        int[] row = new int[right - left];
         int pixel = alpha << 24 | rgb & 0xffffff;
-        for (int i = 0; i < width; i++) {
+        for (int i = 0; i < row.length; i++) {
             row[i] = pixel;
         }
-        for (int line = 0; line < height; line++) {
-            g.drawRGB(row, 0, width, x, y + line, width, 1, true);
+        for (int line = top; line < bottom; line++) {
+            g.drawRGB(row, 0, row.length, left, line, row.length, 1, true);
         }
     }
 }
