@@ -1712,7 +1712,7 @@ public final class ScrollableMenu {
             screen.reservedFlag = true;
         }
         screen.keyHandled = true;
-        if (screen.formMode != 0 && screen.formMode != -1 && !dynamicList) {
+        if ((screen.formMode != 0 && screen.formMode != -1 || screen.sendSucceeded) && !dynamicList) {
             return "open_my_interface_select";
         }
         if (screen.reservedFlag) {
