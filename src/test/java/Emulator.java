@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -39,7 +40,10 @@ final class Emulator {
         host.start();
         waitFor(new Condition() {
             public boolean holds() {
+                // Display.getDisplay is only asked once the MIDlet made its own, as two threads asking
+                // at once can each make one.
                 return NET_Lizard.instance != previous
+                        && MIDletBridge.getMIDletAccess(NET_Lizard.instance).getDisplayAccess() != null
                         && Display.getDisplay(NET_Lizard.instance).getCurrent() instanceof GameEngine;
             }
         });
@@ -54,7 +58,7 @@ final class Emulator {
                 if (game.gridMenu != null && game.sceneState == 0) {
                     return true;
                 }
-                tap(game, '5');
+                press(game, '5');
                 return false;
             }
         });
@@ -62,8 +66,19 @@ final class Emulator {
         return game;
     }
 
+    /** Once the program takes keys (no loading, no press counting down), a short press of a key. */
+    static void tap(final GameEngine game, int key) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.loadingProgress < 0 && game.keyCooldown <= 0 && game.selectPress <= 0
+                        && game.backPress <= 0;
+            }
+        });
+        press(game, key);
+    }
+
     /** A short press and release of a key, as the device sends it, then time for one step. */
-    static void tap(GameEngine game, int key) {
+    static void press(GameEngine game, int key) {
         game.keyPressed(key);
         pause(40);
         game.keyReleased(key);
@@ -71,7 +86,7 @@ final class Emulator {
     }
 
     /** Taps the keys one after another. */
-    static void keys(GameEngine game, String keys) {
+    static void keys(GameEngine game, String keys) throws Exception {
         for (int i = 0; i < keys.length(); i++) {
             tap(game, keys.charAt(i));
         }
