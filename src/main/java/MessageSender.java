@@ -126,9 +126,9 @@ public final class MessageSender {
                 }
             }
         }
-        // This is created only when null, that is outside a batch. In a batch the array prepared
-        // by sendSmsBatch is kept and filled there.
-        if (results == null) {
+        // Outside a batch (keepConnection set) this send's own result replaces the array. In a
+        // batch the array prepared by sendSmsBatch is kept and filled there.
+        if (keepConnection) {
             results = new boolean[1];
             results[0] = sent;
         }

@@ -62,6 +62,7 @@ public final class Prompt extends TextBox implements CommandListener {
     }
 
     final void show() {
+        engine.canvasShown = false;
         Display.getDisplay(NET_Lizard.instance).setCurrent(this);
     }
 

@@ -8,19 +8,16 @@ final class MenuDriver {
     private MenuDriver() {
     }
 
-    /** Taps the key until the condition holds (a key arriving while a press counts down is dropped). */
+    /** Taps `key` until `done` holds: each tap is given 3 s to take effect, and a swallowed tap is repeated. */
     static void press(GameEngine game, char key, Emulator.Condition done) throws Exception {
-        for (int attempt = 0; attempt < 5; attempt++) {
+        for (int i = 0; i < 8 && !done.holds(); i++) {
             Emulator.tap(game, key);
-            for (long end = System.currentTimeMillis() + 1500L; System.currentTimeMillis() < end;) {
-                if (done.holds()) {
-                    Emulator.pause(200);
-                    return;
-                }
+            for (long end = System.currentTimeMillis() + 3000L; !done.holds() && System.currentTimeMillis() < end;) {
                 Emulator.pause(50);
             }
         }
-        fail("key " + key + " did not take effect");
+        Emulator.waitFor(done);
+        Emulator.pause(200);
     }
 
     /** Moves the grid selection to the item with this label and opens it. */
