@@ -4,7 +4,8 @@
 Run once from anywhere: python3 tools/make-art.py. The outputs are committed.
 PNGs are plain RGBA images (one-colour fills and simple shapes), written with zlib.
 cu2.png is the binary sprite table: byte 0 = row count (8), 52 columns, column-major;
-every cell 0 except the last row, which points at image 14 (no /c14.png ships).
+every cell 0 except the last row, which points at image 14 (no /c14.png ships), and columns 0-3,
+the grid icons c0-c3 as type 1 sprites.
 """
 import os, struct, zlib
 
@@ -83,5 +84,10 @@ table = bytearray(rows * columns)
 table[0] = rows
 for column in range(columns):
     table[column * rows + rows - 1] = 14
+# Columns 0-3 (never drawn) hold the grid icons c0-c3 as type 1 (row 6): low-memory mode releases
+# them when the grid is left and the grid loads them again on return.
+for column in range(4):
+    table[column * rows + 6] = 1
+    table[column * rows + rows - 1] = column
 with open(os.path.join(OUT, "cu2.png"), "wb") as f:
     f.write(bytes(table))

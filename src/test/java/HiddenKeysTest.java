@@ -29,11 +29,14 @@ public class HiddenKeysTest {
         Emulator.tap(game, '6');
         Emulator.tap(game, '5');
         Emulator.waitFor(() -> game.menuLevel == 1 && game.sceneState == 1 && game.listMenu != null);
-        // leaving the grid drops the images of the type-1 sprites (row 6 of cu2.png)
+        // leaving the grid drops the images of the type-1 sprites (row 6 of cu2.png): the grid icons
         for (int i = 0; i < sprites[6].length; i++) {
             if (sprites[6][i] == 1) {
                 assertNull(game.images[sprites[sprites.length - 1][i]]);
             }
+        }
+        for (byte item : icons) {
+            assertNull("icon of item " + item, game.images[item]);
         }
         Emulator.tap(game, '#');
         Emulator.waitFor(() -> game.sceneState == 0 && game.gridMenu != null && game.loadingProgress < 0);
