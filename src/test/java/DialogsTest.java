@@ -1,10 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** J13: dialogs are modal, long text scrolls with 2/8, and the deal dialog unlocks its accept key. */
@@ -25,15 +20,9 @@ public class DialogsTest {
         assertEquals(item, game.listMenu.getSelectedLogicalIndex());
     }
 
-    /** Types into the text prompt the form opened and confirms it with its OK command. */
+    /** Types into the text prompt the form opened and confirms it. */
     private static void type(GameEngine game, String text) throws Exception {
-        Emulator.waitFor(() -> game.textInput != null
-                && Display.getDisplay(NET_Lizard.instance).getCurrent() == game.textInput);
-        Prompt prompt = game.textInput;
-        prompt.setString(text);
-        Field ok = Prompt.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
-        prompt.commandAction((Command) ok.get(prompt), prompt);
+        FormDriver.answerPrompt(game, text);
         Emulator.waitFor(() -> game.textInput == null && game.formMode == 4 && game.loadingProgress < 0);
     }
 
