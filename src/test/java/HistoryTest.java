@@ -29,7 +29,7 @@ public class HistoryTest {
             }
         });
         MenuDriver.openEntry(game, text);
-        MenuDriver.openEntry(game, "Choose recipients");
+        MenuDriver.openEntry(game, "Send");
         MenuDriver.openEntry(game, "Add a recipient");
         MenuDriver.openEntry(game, "From phone book");
         String contact = game.listMenu.items[0];
