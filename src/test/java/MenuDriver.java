@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -171,5 +173,17 @@ final class MenuDriver {
         public void drawImage(Image image, int x, int y, int anchor) {}
         public void drawRegion(Image image, int x, int y, int w, int h, int t, int dx, int dy, int anchor) {}
         public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {}
+    }
+
+    /** One sent message as the program records it: a history entry and a saved number. */
+    static void seed(GameEngine game, String name, String number, String text) throws Exception {
+        Method add = GameEngine.class.getDeclaredMethod("addHistory", String.class, String.class,
+                String.class, String.class);
+        add.setAccessible(true);
+        add.invoke(game, name, "", number, text);
+        Method save = GameEngine.class.getDeclaredMethod("addSavedNumber", String.class,
+                String.class);
+        save.setAccessible(true);
+        save.invoke(game, number, name);
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -10,13 +9,7 @@ public class SavedStateTest {
     @Test
     public void restart() throws Exception {
         GameEngine game = Emulator.startToGrid();
-        Method add = GameEngine.class.getDeclaredMethod("addHistory", String.class, String.class, String.class,
-                String.class);
-        add.setAccessible(true);
-        add.invoke(game, "Bob Turner", "", "+15550100456", "See you soon");
-        Method save = GameEngine.class.getDeclaredMethod("addSavedNumber", String.class, String.class);
-        save.setAccessible(true);
-        save.invoke(game, "+15550100456", "Bob Turner");
+        MenuDriver.seed(game, "Bob Turner", "+15550100456", "See you soon");
         game.tariffIndex = 1;
         game.iconsEnabled = false;
         MenuDriver.openGridItem(game, "Texts");

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,13 +30,7 @@ public class SettingsTest {
             assertFalse(item, item.startsWith("<i"));
         }
 
-        Method add = GameEngine.class.getDeclaredMethod("addHistory", String.class, String.class, String.class,
-                String.class);
-        add.setAccessible(true);
-        add.invoke(game, "Bob", "", "+15550100456", "Hello");
-        Method save = GameEngine.class.getDeclaredMethod("addSavedNumber", String.class, String.class);
-        save.setAccessible(true);
-        save.invoke(game, "+15550100456", "Bob");
+        MenuDriver.seed(game, "Bob", "+15550100456", "Hello");
         MenuDriver.toGrid(game);
         MenuDriver.openGridItem(game, "Settings");
         assertTrue(game.menuSelections[0] != 0);
