@@ -16,9 +16,9 @@ public final class ContactLoader {
     }
 
     /**
-     * Returns 255 slots. Entries are "label: number" or a bare number, followed by nulls.
-     * rawValues and labelTypes share the same indices. The count stops at 254, so the last slot
-     * stays null.
+     * Returns 255 slots. Entries are "label: number" or a bare number, then the end mark "bad_end"
+     * (counted in count) when the phone book ends first, followed by nulls. rawValues and
+     * labelTypes share the same indices. The count stops at 254, so the last slot stays null.
      */
     public final String[] loadContacts() {
         this.count = 0;
@@ -67,7 +67,7 @@ public final class ContactLoader {
             try {
                 Enumeration e;
 
-                if ((e = contactList.items()).hasMoreElements()) {
+                if (contactList != null && (e = contactList.items()).hasMoreElements()) {
                     try {
                         contacts: for (int j = 0; j < 255; j++) {
                             if (this.count >= result.length - 1) {
@@ -126,11 +126,11 @@ public final class ContactLoader {
                                                         107, 0);
                                             }
 
-                                            // A value in field 0 replaces both the label and the
-                                            // entry text. rawValues still holds the number.
+                                            // A value in field 0 replaces the label. The entry
+                                            // text keeps the number.
                                             if (c
                                                     .countValues(0) != 0) {
-                                                label = result[this.count] = c
+                                                label = c
                                                         .getString(
                                                                 0,
                                                                 0);
@@ -175,6 +175,12 @@ public final class ContactLoader {
             }
         } catch (final SecurityException e) {
             result = null;
+        }
+        if (contactList != null) {
+            try {
+                contactList.close();
+            } catch (final Exception e) {
+            }
         }
         return result;
     }

@@ -480,7 +480,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             graphics.drawImage(backgroundImage, 0, 0, 20);
             return;
         }
-        graphics.setColor(0);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -540,7 +540,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     private void resetForm() {
         formMode = 0;
         formSelections = null;
-        formSelections = new short[7];
+        formSelections = new short[13];
         messageText = "";
         attachment = "";
         recipientNumbers = null;
@@ -3012,7 +3012,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     showMessage(19, false);
                 }
                 dialogOverride = "";
-                for (int i = 0; i < results.length; i++) {
+                // From the last, so each removal leaves the indexes still to come in place.
+                for (int i = results.length - 1; i >= 0; i--) {
                     if (results[i]) {
                         removeRecipient(i);
                     }
@@ -3024,7 +3025,6 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             showNotice(0);
             saveState(true);
             showNotice(0);
-            Storage.data[20] = 0;
             Storage.dirty = true;
             Storage.save();
         }
@@ -4060,7 +4060,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             int thick = screenWidth >= 240 && progressStrip.getHeight() == 1 ? 1 : 0;
             graphics.fillRect(margin, barY - progressStrip.getHeight() * 6 - thick * 3,
                     screenWidth - margin * 2 + progressStrip.getHeight() * 1, progressStrip.getHeight() * 7 + thick * 3);
-            for (int cellX = margin; cellX <= screenHeight - margin && cellX <= loadingProgress * progress >> 8;
+            for (int cellX = margin; cellX <= screenWidth - margin && cellX <= loadingProgress * progress >> 8;
                     cellX += cell) {
                 graphics.setClip(cellX + progressStrip.getHeight(), 0, cell - progressStrip.getHeight(), screenHeight);
                 drawImage(graphics, progressStrip, 0, barY - progressStrip.getHeight(), 1, false);

@@ -435,6 +435,8 @@ public final class ItemListScreen {
             if (this.cursorX == -1) {
               this.cursorX = (short) drawX;
               this.cursorY = (short) drawY;
+              moveStep = 0;
+              moveStepY = 0;
             }
             this.cursorX += (short) ((Math.abs(moveStep) > 4
                 ? 3

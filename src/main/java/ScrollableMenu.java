@@ -296,6 +296,9 @@ public final class ScrollableMenu {
                     text = screen.texts[7][0];
                 }
             }
+            if (text != null && text.equals("32")) {
+                text = screen.texts[4][0];
+            }
             if (text != null && text.equals("33")) {
                 text = screen.texts[4][1];
             }
@@ -377,7 +380,7 @@ public final class ScrollableMenu {
             // Index 2 is the style, where '2' and '3' use the bold font. Index 3 is the alignment,
             // '5' centred and '4' left. Indices 4 and 5 hold a two-digit code, and index 6 holds
             // the closing '>'.
-            if (items[index].length() >= 5 && items[index].charAt(0) == '<' && items[index].charAt(6) == '>') {
+            if (items[index].length() >= 7 && items[index].charAt(0) == '<' && items[index].charAt(6) == '>') {
                 // Each digit is its char minus 48 ('0'), so "<t0712>" gives lineCode 12. The code
                 // indexes the caches, so it must stay below their lengths.
                 int lineCode = (items[index].charAt(4) - 48) * 10 + (items[index].charAt(5) - 48);
@@ -518,7 +521,7 @@ public final class ScrollableMenu {
         // placeholder written and drops by one per blank entry, so later rows move down or up to
         // match.
         for (int oldIndex = 0; oldIndex < items.length; oldIndex++) {
-            if (items[oldIndex].length() >= 5 && items[oldIndex].charAt(0) == '<' && items[oldIndex].charAt(6) == '>') {
+            if (items[oldIndex].length() >= 7 && items[oldIndex].charAt(0) == '<' && items[oldIndex].charAt(6) == '>') {
                 int lineCode = (items[oldIndex].charAt(4) - 48) * 10 + (items[oldIndex].charAt(5) - 48);
                 if (items[oldIndex].charAt(1) == 't') {
                     String image = lineCode < 10 ? "0" + lineCode : "" + lineCode;
@@ -1292,7 +1295,7 @@ public final class ScrollableMenu {
                         rowIcon = icon2 ? fileIcon : normalIcon;
                     }
                     icon = rowIcon;
-                    iconX = (icon2 ? 0 : (fileIcon.getWidth() >> 1) - normalIcon.getWidth() >> 1) + iOffs;
+                    iconX = (icon2 ? 0 : (fileIcon.getWidth() >> 1) - (normalIcon.getWidth() >> 1)) + iOffs;
                     iconY = (icon2 ? 0 : (fileIcon.getHeight() >> 1) - (normalIcon.getHeight() >> 1)) + iOffs2;
                 }
                 if (screen.menuLevel > 0) {
@@ -2158,7 +2161,7 @@ public final class ScrollableMenu {
         int found = 0;
         for (int index = 0; index < files.length && files[index] != null; index++) {
             for (int jndex = 0; files[index] != null && jndex < files[index].length && found < filesFound.length; jndex++) {
-                if (files[index][jndex] != "") {
+                if (files[index][jndex] != null && files[index][jndex] != "") {
                     filesFound[found] = files[index][jndex];
                     found++;
                 }

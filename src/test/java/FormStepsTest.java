@@ -12,6 +12,12 @@ public class FormStepsTest {
     @Test
     public void formStepsAndRecipientRules() throws Exception {
         game = Emulator.startToGrid();
+        // the steps hold after the stored data is cleared (settings 34), form 12 included
+        MenuDriver.openGridItem(game, "Settings");
+        MenuDriver.selectRow(game, "34");
+        MenuDriver.ask(game, '5');
+        MenuDriver.answer(game, '5');
+        MenuDriver.toGrid(game);
         FormDriver.openCompose(game);
         // 1 -> 4 -> 12, back 12 -> 4 -> 1 -> 3
         FormDriver.choose(game, 3, FormDriver.form(game, 4));

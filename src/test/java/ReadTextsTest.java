@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** J4: read texts: a collection's rows with their tags expanded, and the detail view with its keys. */
@@ -95,5 +97,19 @@ public class ReadTextsTest {
         assertSame(list, game.listMenu);
         assertEquals(2, game.menuLevel);
         assertEquals("Love notes", MenuDriver.shownTitle(game));
+
+        // a blank line between texts is skipped and every text after it kept
+        Method split = ScrollableMenu.class.getDeclaredMethod("splitToLines", String.class);
+        split.setAccessible(true);
+        assertArrayEquals(new String[] {"One", "Two", "Three"}, (String[]) split.invoke(list, "One\r\n\r\nTwo\r\nThree"));
+        // a row of five or six characters starting with '<' is no tag and lays out
+        String[] rows = list.items.clone();
+        rows[0] = "<3 you";
+        rows[1] = "<3 xo";
+        list.items = rows;
+        Method layout = ScrollableMenu.class.getDeclaredMethod("layoutItems");
+        layout.setAccessible(true);
+        layout.invoke(list);
+        assertEquals("<3 xo", list.items[1]);
     }
 }

@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +79,45 @@ public class SendSmsTest {
         assertEquals(Arrays.asList(bob[1], alice[1]), Arrays.asList(game.historyNumbers));
         assertEquals(Arrays.asList(latin, latin), Arrays.asList(game.historyTexts));
         assertEquals(Arrays.asList(bob[1], alice[1]), Arrays.asList(game.savedNumbers));
+
+        // partial delivery: the radio fails after two messages; the two sent leave the list, the failed one stays
+        MenuDriver.toGrid(game);
+        FormDriver.openCompose(game);
+        String[] three = {"+15550100001", "+15550100002", "+15550100003"};
+        game.recipientNumbers = three.clone();
+        game.recipientNames = new String[] {"", "", ""};
+        FormDriver.choose(game, 2, FormDriver.form(game, 3));
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(out, true) {
+            private int sent;
+
+            public void println(String line) {
+                super.println(line);
+                if (line.startsWith("sms://") && ++sent == 2) {
+                    System.setProperty("sms.outbox", new File(Emulator.HOME, "missing/outbox.txt").getPath());
+                }
+            }
+        });
+        try {
+            FormDriver.choose(game, 0, FormDriver.dialog(game));
+            for (int dialog = 0; dialog < 4; dialog++) { // 16, sent (19), failed (19), 29
+                MenuDriver.answer(game, '5');
+            }
+        } finally {
+            System.setOut(out);
+            System.setProperty("sms.outbox", Emulator.OUTBOX.getPath());
+        }
+        assertEquals(Arrays.asList(three[2]), Arrays.asList(game.recipientNumbers));
+        assertEquals(Arrays.asList("sms://" + three[0] + "\t" + game.messageText, "sms://" + three[1] + "\t"
+                + game.messageText), Emulator.outbox().subList(2, 4));
+
+        // without a phone book the loader answers null, as for no contacts
+        System.setProperty("pim.contacts", new File(Emulator.HOME, "missing.txt").getPath());
+        try {
+            assertNull(new ContactLoader(game).loadContacts());
+        } finally {
+            System.setProperty("pim.contacts", "contacts.txt");
+        }
     }
 
     /** The phone book rows the data implies: "name" + separator + "number" per contacts.txt line, sorted. */
