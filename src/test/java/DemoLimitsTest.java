@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5: demo limits: later texts are cut, a cut text and the first top-level item open the info screen. */
+/** Demo limits: later texts are cut, a cut text and the first top-level item open the info screen. */
 public class DemoLimitsTest {
     @Test
     public void demoLimits() throws Exception {

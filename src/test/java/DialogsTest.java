@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J13: dialogs are modal, long text scrolls with 2/8, and the deal dialog unlocks its accept key. */
+/** Dialogs are modal, long text scrolls with 2/8, and the deal dialog unlocks its accept key. */
 public class DialogsTest {
 
     private static void hold(GameEngine game, char key, long millis) {

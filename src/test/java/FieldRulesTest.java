@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Rules of J7/J8: checkField, validateField and validateForm reject bad codes, numbers and texts with their dialogs. */
+/** Rules of sending: checkField, validateField and validateForm reject bad codes, numbers and texts with their dialogs. */
 public class FieldRulesTest {
     private GameEngine game;
 

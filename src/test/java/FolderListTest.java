@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J3: folder lists: entries, 2/8 and 1/3, sub-folders, back with the selection kept, quit. */
+/** Folder lists: entries, 2/8 and 1/3, sub-folders, back with the selection kept, quit. */
 public class FolderListTest {
 
     private static void openLevel(GameEngine game, int level) throws Exception {

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Rules of J7/J8: the form steps of handleFormAction (forward and back) and the recipient list rules. */
+/** Rules of sending: the form steps of handleFormAction (forward and back) and the recipient list rules. */
 public class FormStepsTest {
     private GameEngine game;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J2: the top-level grid moves and wraps by item and by row; 5 on a folder opens its list. */
+/** The top-level grid moves and wraps by item and by row; 5 on a folder opens its list. */
 public class GridTest {
 
     @Test

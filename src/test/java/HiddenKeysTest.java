@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J12: # 7 * at the top level toggles the debug overlay; 7 toggles low-memory mode for the grid. */
+/** Hidden keys: # 7 * at the top level toggles the debug overlay; 7 toggles low-memory mode for the grid. */
 public class HiddenKeysTest {
 
     @Test

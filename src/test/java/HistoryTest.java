@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** J9: history: a placeholder row while empty, then the sent text with number, name, date and time. */
+/** History: a placeholder row while empty, then the sent text with number, name, date and time. */
 public class HistoryTest {
     @Test
     public void history() throws Exception {

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J6: the info screen: text from the info table, choosing a payment option and sending its SMS. */
+/** The info screen: text from the info table, choosing a payment option and sending its SMS. */
 public class InfoScreenTest {
     @Test
     public void payForFullVersion() throws Exception {

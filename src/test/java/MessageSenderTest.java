@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Rules of J7/J8: MessageSender splits long texts into numbered parts, reports per recipient, fails when the radio fails. */
+/** Rules of sending: MessageSender splits long texts into numbered parts, reports per recipient, fails when the radio fails. */
 public class MessageSenderTest {
     @Before
     public void emptyOutbox() {

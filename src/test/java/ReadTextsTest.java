@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** J4: read texts: a collection's rows with their tags expanded, and the detail view with its keys. */
+/** Reading texts: a collection's rows with their tags expanded, and the detail view with its keys. */
 public class ReadTextsTest {
     @Test
     public void readTexts() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J11: saved state: position, history, saved numbers, tariff and images come back; 0 held starts clean. */
+/** Saved state: position, history, saved numbers, tariff and images come back; 0 held starts clean. */
 public class SavedStateTest {
     @Test
     public void restart() throws Exception {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J7: send a text by SMS, from a text's detail through the compose, recipients and phone book forms. */
+/** Sending a text by SMS, from a text's detail through the compose, recipients and phone book forms. */
 public class SendSmsTest {
     @Test
     public void sendsTheTextToEveryRecipient() throws Exception {

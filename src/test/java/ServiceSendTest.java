@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J8: send through the service: form 4 (code, number, tariff from form 12), confirms 17 and 16, tariff numbers table. */
+/** Sending through the service: form 4 (code, number, tariff from form 12), confirms 17 and 16, tariff numbers table. */
 public class ServiceSendTest {
     @Test
     public void sendsCodeNumberAndTextToTheTariffNumber() throws Exception {

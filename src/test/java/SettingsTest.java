@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** J10: settings: 31 turns item images off, 34 clears the stored data, 32 opens the site and ends. */
+/** Settings: 31 turns item images off, 34 clears the stored data, 32 opens the site and ends. */
 public class SettingsTest {
     @Test
     public void settings() throws Exception {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J1: start shows both splash screens and the loading bar, then the top-level grid. */
+/** The start shows both splash screens and the loading bar, then the top-level grid. */
 public class StartTest {
     static final String RESOURCES = "src/main/resources/";
 

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules J1-J3 rest on: parseTree reading tree.png, and hasMenuContent deciding what is listed. */
+/** Rules the start, the grid and the lists rest on: parseTree reading tree.png, and hasMenuContent deciding what is listed. */
 public class TreeRulesTest {
     private static GameEngine game;
 
