@@ -1873,10 +1873,10 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         if (listMenu != null) {
             // Scroll speed only survives while ScrollableMenu keeps changing it. A value unchanged for
             // one frame drops to 0, which ends the acceleration in moveDown/moveUp.
-            if (listMenu.flickCount == listMenu.reserved) {
+            if (listMenu.flickCount == listMenu.lastFlickCount) {
                 listMenu.flickCount = 0;
             }
-            listMenu.reserved = listMenu.flickCount;
+            listMenu.lastFlickCount = listMenu.flickCount;
         }
         tickPress(true);
         int hasGrid = gridMenu != null ? 1 : 0;

@@ -44,9 +44,9 @@ public final class ItemListScreen {
   public ItemListScreen(GameEngine game) {
     this.game = game;
 
-    boolean hasConfig = this.game.startLoading(1);
+    boolean startedLoading = this.game.startLoading(1);
 
-    if (hasConfig) {
+    if (startedLoading) {
       if ((this.game).lowMemoryMode)
         this.game.loadImages();
       this.game.advanceLoading();
@@ -120,7 +120,7 @@ public final class ItemListScreen {
 
     this.game.flowEnd = System.currentTimeMillis();
 
-    if (hasConfig) {
+    if (startedLoading) {
       this.game.stepLoading(true);
       this.game.finishLoading();
     }

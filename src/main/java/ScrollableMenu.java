@@ -7,7 +7,7 @@ public final class ScrollableMenu {
     String title;
     short holdCounter;
     byte flickCount;
-    byte reserved;
+    byte lastFlickCount;
     Image[] iconImages;
     short[] iconHeights;
     short[] iconOffsets;
@@ -53,7 +53,7 @@ public final class ScrollableMenu {
     short scrollPixel;
     int visibleOffset;
     short visibleCount;
-    private DataCodec helper;
+    private DataCodec codec;
     int maxTextWidth;
     int viewHeight = 0;
     short subVisibleRows;
@@ -101,7 +101,7 @@ public final class ScrollableMenu {
         emptyList = false;
         dynamicList = false;
         flickCount = 0;
-        reserved = 0;
+        lastFlickCount = 0;
         scrollVelocity = 0;
         margin = 0;
         blinkTick = 0;
@@ -109,7 +109,7 @@ public final class ScrollableMenu {
         dynamicList = false;
         firstFrame = true;
         this.screen = screen;
-        helper = this.screen.codec;
+        codec = this.screen.codec;
         this.screen.reservedFlag = false;
         // At the top level, scrolling keeps the selection visibleOffset rows (2) clear of the
         // bottom edge. Deeper levels scroll right at the edge.
@@ -118,10 +118,10 @@ public final class ScrollableMenu {
         } else {
             visibleOffset = 0;
         }
-        boolean scaled;
+        boolean startedLoading;
         // The flag result is kept for the end of the constructor, where it sets the busy state and
         // refreshes.
-        if (scaled = this.screen.startLoading(3)) {
+        if (startedLoading = this.screen.startLoading(3)) {
             this.screen.advanceLoading();
         }
         detailLines = null;
@@ -268,7 +268,7 @@ public final class ScrollableMenu {
         }
         slackBottom = (short) (subAvailableHeight - subHeight);
         subVisibleRows = (short) subRows;
-        if (scaled) {
+        if (startedLoading) {
             this.screen.stepLoading(true);
             this.screen.finishLoading();
         }
@@ -516,8 +516,8 @@ public final class ScrollableMenu {
         // failed and were blanked. Example: 5 entries, one 3-row block and one failed image give 5
         // + 2 - 1 = 6.
         String[] arrayTemp = new String[items.length + lineCount - errorCount];
-        int kndex = 0;
-        // kndex is the running shift between old and new positions. It grows by one per
+        int shift = 0;
+        // shift is the running offset between old and new positions. It grows by one per
         // placeholder written and drops by one per blank entry, so later rows move down or up to
         // match.
         for (int oldIndex = 0; oldIndex < items.length; oldIndex++) {
@@ -526,45 +526,45 @@ public final class ScrollableMenu {
                 if (items[oldIndex].charAt(1) == 't') {
                     String image = lineCode < 10 ? "0" + lineCode : "" + lineCode;
                     if (lineCode < textLines.length && textLineCounts[lineCode] > 0) {
-                        arrayTemp[oldIndex + kndex] = items[oldIndex];
+                        arrayTemp[oldIndex + shift] = items[oldIndex];
                         for (int jndex = 1; jndex < textLineCounts[lineCode]; jndex++) {
-                            kndex++;
+                            shift++;
                             // Placeholder rows are the literal "<>". paint, select and the scroll
                             // methods find them with ==, which matches only this interned literal.
                             // A "<>" string that is a different object is not matched by those
                             // checks, although toLogicalIndex and handleListSelect use startsWith
                             // and do count it.
-                            arrayTemp[oldIndex + kndex] = "<>";
+                            arrayTemp[oldIndex + shift] = "<>";
                         }
                         continue;
                     }
                 } else if (items[oldIndex].charAt(1) == 's') {
                     if (items[oldIndex].length() >= 7) {
-                        arrayTemp[oldIndex + kndex] = items[oldIndex];
+                        arrayTemp[oldIndex + shift] = items[oldIndex];
                         // For 's' rows, lineCode is now the subCount index written in the first
                         // pass.
                         for (int jndex = 1; jndex < subLineCounts[lineCode]; jndex++) {
-                            kndex++;
-                            arrayTemp[oldIndex + kndex] = "<>";
+                            shift++;
+                            arrayTemp[oldIndex + shift] = "<>";
                         }
                         continue;
                     }
                 } else if (items[oldIndex].charAt(1) == 'i') {
                     String image = lineCode < 10 ? "0" + lineCode : "" + lineCode;
                     if (lineCode < iconImages.length && iconHeights[lineCode] > 0) {
-                        arrayTemp[oldIndex + kndex] = items[oldIndex];
+                        arrayTemp[oldIndex + shift] = items[oldIndex];
                         for (int jndex = 1; jndex < iconHeights[lineCode]; jndex++) {
-                            kndex++;
-                            arrayTemp[oldIndex + kndex] = "<>";
+                            shift++;
+                            arrayTemp[oldIndex + shift] = "<>";
                         }
                         continue;
                     }
                 }
             }
             if (items[oldIndex].equals("")) {
-                kndex--;
+                shift--;
             } else {
-                arrayTemp[oldIndex + kndex] = items[oldIndex];
+                arrayTemp[oldIndex + shift] = items[oldIndex];
             }
         }
         screen.advanceLoading();
@@ -806,10 +806,10 @@ public final class ScrollableMenu {
                 && items[1] == "<>") {
             selectedIndex++;
             if (firstFrame) {
-                int outerNum;
-                for (outerNum = selectedIndex; outerNum > 0 && items[outerNum] == "<>"; outerNum--) {
+                int tagRow;
+                for (tagRow = selectedIndex; tagRow > 0 && items[tagRow] == "<>"; tagRow--) {
                 }
-                if (items[outerNum].charAt(1) == 'i') {
+                if (items[tagRow].charAt(1) == 'i') {
                     int limit;
                     if ((limit = visibleCount - 2 - visibleOffset) > items.length) {
                         limit = items.length;
@@ -991,11 +991,11 @@ public final class ScrollableMenu {
         // Walks back from a placeholder to the first row whose length is not 2. The left soft key
         // stays only for 't' or 's' blocks whose style is not '0' or '1'.
         if (items[selectedIndex].charAt(0) == '<') {
-            int outerNum;
-            for (outerNum = selectedIndex; items[outerNum].length() == 2; outerNum--) {
+            int tagRow;
+            for (tagRow = selectedIndex; items[tagRow].length() == 2; tagRow--) {
             }
-            if (items[outerNum].charAt(1) != 's' && items[outerNum].charAt(1) != 't' || items[outerNum].charAt(2) == '0'
-                    || items[outerNum].charAt(2) == '1') {
+            if (items[tagRow].charAt(1) != 's' && items[tagRow].charAt(1) != 't' || items[tagRow].charAt(2) == '0'
+                    || items[tagRow].charAt(2) == '1') {
                 show = false;
             }
         }
@@ -1007,11 +1007,11 @@ public final class ScrollableMenu {
         if (detailOpen) {
             leftLabel = screen.localize(screen.texts[1][3]);
         } else if (items[selectedIndex].charAt(0) == '<') {
-            int outerNum;
-            for (outerNum = selectedIndex; items[outerNum].length() == 2; outerNum--) {
+            int tagRow;
+            for (tagRow = selectedIndex; items[tagRow].length() == 2; tagRow--) {
             }
-            if (items[outerNum].charAt(1) != 's' && items[outerNum].charAt(1) != 't' || items[outerNum].charAt(2) == '0'
-                    || items[outerNum].charAt(2) == '1') {
+            if (items[tagRow].charAt(1) != 's' && items[tagRow].charAt(1) != 't' || items[tagRow].charAt(2) == '0'
+                    || items[tagRow].charAt(2) == '1') {
                 leftLabel = screen.localize(screen.texts[1][5]);
                 screen.dialogKind = 2;
             }
@@ -1261,12 +1261,12 @@ public final class ScrollableMenu {
                 int y = headerHeight + row * (itemHeight + rowPadding) + rowPadding + (itemHeight >> 1)
                         - (normalFont.height() >> 1) - scrollPixel;
                 // At the top level rows shift right by maxTextWidth.
-                int petOffs = screen.menuLevel <= 0 ? maxTextWidth : 0;
-                int iOffs = 0;
-                int iOffs2 = 0;
-                // icon2 picks the file icon for the selected row, or for any row when normalIcon
-                // is missing.
-                boolean icon2 = selectedIndex != row && normalIcon != null ? false : true;
+                int rowShift = screen.menuLevel <= 0 ? maxTextWidth : 0;
+                int iconShiftX = 0;
+                int iconShiftY = 0;
+                // useFileIcon picks the file icon for the selected row, or for any row when
+                // normalIcon is missing.
+                boolean useFileIcon = selectedIndex != row && normalIcon != null ? false : true;
                 Image icon;
                 int iconX;
                 int iconY;
@@ -1288,23 +1288,23 @@ public final class ScrollableMenu {
                 } else {
                     Image rowIcon;
                     if (screen.formMode >= 1 && screen.filterIcon(headerIcon, row) != null) {
-                        iOffs2 = screen.screenWidth >= 240 ? -(padding >> 1) : 0;
-                        iOffs = 0 + -(padding >> 1);
+                        iconShiftY = screen.screenWidth >= 240 ? -(padding >> 1) : 0;
+                        iconShiftX = 0 + -(padding >> 1);
                         rowIcon = headerIcon;
                     } else {
-                        rowIcon = icon2 ? fileIcon : normalIcon;
+                        rowIcon = useFileIcon ? fileIcon : normalIcon;
                     }
                     icon = rowIcon;
-                    iconX = (icon2 ? 0 : (fileIcon.getWidth() >> 1) - (normalIcon.getWidth() >> 1)) + iOffs;
-                    iconY = (icon2 ? 0 : (fileIcon.getHeight() >> 1) - (normalIcon.getHeight() >> 1)) + iOffs2;
+                    iconX = (useFileIcon ? 0 : (fileIcon.getWidth() >> 1) - (normalIcon.getWidth() >> 1)) + iconShiftX;
+                    iconY = (useFileIcon ? 0 : (fileIcon.getHeight() >> 1) - (normalIcon.getHeight() >> 1)) + iconShiftY;
                 }
                 if (screen.menuLevel > 0) {
                     g.setClip(0, headerHeight + padding + iconY, width,
                             height - headerHeight - footerHeight - padding * 2 - (scrollVelocity >> 1) - iconY * 2);
-                    g.drawImage(icon, petOffs + leftWidth + padding + iconX, headerHeight + row * (itemHeight + rowPadding)
+                    g.drawImage(icon, rowShift + leftWidth + padding + iconX, headerHeight + row * (itemHeight + rowPadding)
                             + rowPadding + (itemHeight >> 1) - (fileIcon.getHeight() >> 1) - scrollPixel + iconY, 20);
                 }
-                g.setClip(petOffs + leftWidth + padding * 2 + fileIcon.getWidth() + margin, headerHeight + padding,
+                g.setClip(rowShift + leftWidth + padding * 2 + fileIcon.getWidth() + margin, headerHeight + padding,
                         width - leftWidth - rightWidth - padding * 3 - fileIcon.getWidth() - margin,
                         height - headerHeight - footerHeight - padding * 2 - (scrollVelocity >> 1) - 1);
                 int fWidth = 0;
@@ -1335,20 +1335,20 @@ public final class ScrollableMenu {
                 }
                 // At most maxCharsPerLine characters from offsetSet, fewer at the end of the text.
                 int breakStop = Math.min(maxCharsPerLine, text.length() - offsetSet);
-                int boldRadius = 0;
+                int centreShift = 0;
                 // At the top level, short rows are centred in the free width: 40 spare pixels move
                 // the text 20 to the right.
-                if (petOffs > 0) {
+                if (rowShift > 0) {
                     int freeWidth;
                     if ((freeWidth = screen.screenWidth - leftWidth - rightWidth - fileIcon.getWidth() - margin - padding * 4
-                            - petOffs - normalFont.stringWidth(text)) > 0) {
-                        boldRadius = freeWidth >> 1;
+                            - rowShift - normalFont.stringWidth(text)) > 0) {
+                        centreShift = freeWidth >> 1;
                     } else {
-                        boldRadius = 0;
+                        centreShift = 0;
                     }
                 }
                 if (selectedIndex == row) {
-                    int highlightX = petOffs + leftWidth + padding * 2 + fileIcon.getWidth();
+                    int highlightX = rowShift + leftWidth + padding * 2 + fileIcon.getWidth();
                     int highlightWidth = width - leftWidth - rightWidth - padding * 3 - fileIcon.getWidth()
                             + (screen.menuLevel > 0 ? margin : margin * 1) - maxTextWidth;
                     int highlightY = y + (normalFont.height() >> 1);
@@ -1356,13 +1356,13 @@ public final class ScrollableMenu {
                             screen.spriteTable, screen.images, 0, headerHeight + padding, width,
                             height - headerHeight - footerHeight - padding * 2);
                 }
-                g.setClip(petOffs + leftWidth + padding * 2 + fileIcon.getWidth() + margin, headerHeight + padding,
+                g.setClip(rowShift + leftWidth + padding * 2 + fileIcon.getWidth() + margin, headerHeight + padding,
                         width - leftWidth - rightWidth - padding * 3 - fileIcon.getWidth() - margin,
                         height - headerHeight - footerHeight - padding * 2 - (scrollVelocity >> 1) - 1);
                 BitmapFont font = selectedIndex == row ? selectedFont : normalFont;
                 if (selectedIndex == row) {
                     font.drawSubstring(g, text, offsetSet, breakStop,
-                            petOffs + boldRadius + leftWidth + padding * 2 + fileIcon.getWidth() + margin
+                            rowShift + centreShift + leftWidth + padding * 2 + fileIcon.getWidth() + margin
                                     - (selectedIndex == row ? textScrollX - fWidth : 0),
                             y + (font.spacing >> 1) - (font.spacing >> 2), 20);
                 } else {
@@ -1370,7 +1370,7 @@ public final class ScrollableMenu {
                     font.drawString(g,
                             screen.fitText(text, false,
                                     width - leftWidth - rightWidth - padding * 3 - fileIcon.getWidth() - margin),
-                            petOffs + boldRadius + leftWidth + padding * 2 + fileIcon.getWidth() + margin
+                            rowShift + centreShift + leftWidth + padding * 2 + fileIcon.getWidth() + margin
                                     - (selectedIndex == row ? textScrollX - fWidth : 0),
                             y + (font.spacing >> 1) - (font.spacing >> 2), 20);
                 }
@@ -1547,16 +1547,16 @@ public final class ScrollableMenu {
      * Converts a row to its entry number by subtracting the rows at or before it that start with
      * "<>". Example: A, <t..>, <>, <>, B gives 2 for row 4. Never below 0.
      */
-    public final short toLogicalIndex(int numC) {
-        for (int index = numC; index >= 0; index--) {
+    public final short toLogicalIndex(int row) {
+        for (int index = row; index >= 0; index--) {
             if (items[index].startsWith("<>")) {
-                numC--;
+                row--;
             }
         }
-        if (numC < 0) {
-            numC = 0;
+        if (row < 0) {
+            row = 0;
         }
-        return (short) numC;
+        return (short) row;
     }
 
     public final short getSelectedLogicalIndex() {
@@ -1683,13 +1683,13 @@ public final class ScrollableMenu {
      */
     private boolean handleListSelect(boolean confirm) {
         if (screen.formMode != 0 && screen.formMode != -1) {
-            int xoffs = 0;
+            int placeholders = 0;
             for (int index = 0; index < selectedIndex + 1 && index < items.length; index++) {
                 if (items[index].startsWith("<>")) {
-                    xoffs++;
+                    placeholders++;
                 }
             }
-            if (screen.handleFormAction(selectedIndex - xoffs, confirm)) {
+            if (screen.handleFormAction(selectedIndex - placeholders, confirm)) {
                 return true;
             }
         }
@@ -2028,31 +2028,31 @@ public final class ScrollableMenu {
         if (detailLines != null) {
             detailLines = null;
         }
-        String xText;
-        if ((xText = items[selectedIndex]).length() > 1 && xText.charAt(0) == '<') {
-            int outerNum;
-            for (outerNum = selectedIndex; outerNum >= 0 && items[outerNum] == "<>"; outerNum--) {
+        String rowText;
+        if ((rowText = items[selectedIndex]).length() > 1 && rowText.charAt(0) == '<') {
+            int tagRow;
+            for (tagRow = selectedIndex; tagRow >= 0 && items[tagRow] == "<>"; tagRow--) {
             }
-            if (outerNum >= 0 && items[outerNum].length() >= 6) {
-                detailType = items[outerNum].charAt(2);
-                detailKind = items[outerNum].charAt(3);
-                int lineCode = (items[outerNum].charAt(4) - 48) * 10 + (items[outerNum].charAt(5) - 48);
-                if (items[outerNum].charAt(1) == 't') {
-                    font = items[outerNum].charAt(2) != '2' && items[outerNum].charAt(2) != '3' ? normalFont : selectedFont;
+            if (tagRow >= 0 && items[tagRow].length() >= 6) {
+                detailType = items[tagRow].charAt(2);
+                detailKind = items[tagRow].charAt(3);
+                int lineCode = (items[tagRow].charAt(4) - 48) * 10 + (items[tagRow].charAt(5) - 48);
+                if (items[tagRow].charAt(1) == 't') {
+                    font = items[tagRow].charAt(2) != '2' && items[tagRow].charAt(2) != '3' ? normalFont : selectedFont;
                     if (lineCode < textLines.length && textLines[lineCode] != null) {
                         // The detail shows the block's own line array; no copy is made here.
                         detailLines = textLines[lineCode];
                     } else {
-                        xText = " ";
+                        rowText = " ";
                     }
-                } else if (items[outerNum].charAt(1) == 's') {
-                    font = items[outerNum].charAt(2) != '2' && items[outerNum].charAt(2) != '3' ? normalFont : selectedFont;
+                } else if (items[tagRow].charAt(1) == 's') {
+                    font = items[tagRow].charAt(2) != '2' && items[tagRow].charAt(2) != '3' ? normalFont : selectedFont;
                     if (lineCode < subLines.length && subLines[lineCode] != null) {
                         detailLines = subLines[lineCode];
                     } else {
-                        xText = " ";
+                        rowText = " ";
                     }
-                } else if (items[outerNum].charAt(1) == 'i') {
+                } else if (items[tagRow].charAt(1) == 'i') {
                     int newHeight;
                     int lineIcons;
                     // An image block becomes its tag plus one "\r<>" per extra font line the image
@@ -2061,17 +2061,17 @@ public final class ScrollableMenu {
                     for (lineIcons = (newHeight = iconImages[lineCode].getHeight()) / normalFont.height();
                             lineIcons * normalFont.height() < newHeight; lineIcons++) {
                     }
-                    xText = items[outerNum];
+                    rowText = items[tagRow];
                     for (int index = 1; index < lineIcons; index++) {
-                        xText = xText + "\r<>";
+                        rowText = rowText + "\r<>";
                     }
                 }
             } else {
-                xText = " ";
+                rowText = " ";
             }
         }
         if (detailLines == null) {
-            detailLines = Storage.resources.wrapText(xText, font,
+            detailLines = Storage.resources.wrapText(rowText, font,
                     screen.screenWidth - leftWidth - rightWidth - padding * 2 - indentOffset * 2, true);
         }
         // Scroll range is text height minus viewHeight, floored at 0.
@@ -2082,26 +2082,26 @@ public final class ScrollableMenu {
     }
 
     // splits the text on '\r' (the following character is skipped); '#' inserts a line break
-    private final String[] splitToLines(String f) {
+    private final String[] splitToLines(String text) {
         // Line storage grows in buckets: 30 of 10 slots, 30 of 100, 30 of 1000 and 10 of 10000.
         // Short texts allocate little, and up to 133300 lines fit.
-        String[][] files = new String[100][];
-        int acdd = 0;
+        String[][] buckets = new String[100][];
+        int lineCount = 0;
         int textParagraphStart = 0;
         String line = "";
-        for (int index = 0; index < files.length; index++) {
+        for (int index = 0; index < buckets.length; index++) {
             if (index < 30) {
-                files[index] = new String[10];
+                buckets[index] = new String[10];
             } else if (index < 60) {
-                files[index] = new String[100];
+                buckets[index] = new String[100];
             } else if (index < 90) {
-                files[index] = new String[1000];
+                buckets[index] = new String[1000];
             } else {
-                files[index] = new String[10000];
+                buckets[index] = new String[10000];
             }
-            for (int jndex = 0; jndex < files[index].length && textParagraphStart < f.length(); jndex++) {
+            for (int jndex = 0; jndex < buckets[index].length && textParagraphStart < text.length(); jndex++) {
                 while (true) {
-                    if (textParagraphStart >= f.length()) {
+                    if (textParagraphStart >= text.length()) {
                         // A last line without a closing '\r' is stored too.
                         if (line != "") {
                             // A trailing "@@@" is replaced with placeholderValue.
@@ -2110,13 +2110,13 @@ public final class ScrollableMenu {
                                 String head = line.substring(0, line.length() - 3);
                                 line = head + screen.buildTag;
                             }
-                            files[index][jndex] = line;
-                            acdd++;
+                            buckets[index][jndex] = line;
+                            lineCount++;
                             line = "";
                         }
                         break;
                     }
-                    char character = f.charAt(textParagraphStart);
+                    char character = text.charAt(textParagraphStart);
                     textParagraphStart++;
                     if (character != '\r') {
                         if (character == '#') {
@@ -2135,38 +2135,39 @@ public final class ScrollableMenu {
                     }
                     // Skips the character after '\r'.
                     textParagraphStart++;
-                    // Empty lines are not stored; acdd counts stored lines and sizes the result.
+                    // Empty lines are not stored; lineCount counts stored lines and sizes the
+                    // result.
                     if (line != "") {
                         if (line.length() >= 3 && line.charAt(line.length() - 1) == '@' && line.charAt(line.length() - 2) == '@'
                                 && line.charAt(line.length() - 3) == '@') {
                             String head = line.substring(0, line.length() - 3);
                             line = head + screen.buildTag;
                         }
-                        files[index][jndex] = line;
-                        acdd++;
+                        buckets[index][jndex] = line;
+                        lineCount++;
                     }
                     line = "";
                     break;
                 }
-                if (textParagraphStart >= f.length()) {
+                if (textParagraphStart >= text.length()) {
                     break;
                 }
             }
-            if (textParagraphStart >= f.length()) {
+            if (textParagraphStart >= text.length()) {
                 break;
             }
         }
         screen.advanceLoading();
-        String[] filesFound = new String[acdd];
+        String[] lines = new String[lineCount];
         int found = 0;
-        for (int index = 0; index < files.length && files[index] != null; index++) {
-            for (int jndex = 0; files[index] != null && jndex < files[index].length && found < filesFound.length; jndex++) {
-                if (files[index][jndex] != null && files[index][jndex] != "") {
-                    filesFound[found] = files[index][jndex];
+        for (int index = 0; index < buckets.length && buckets[index] != null; index++) {
+            for (int jndex = 0; buckets[index] != null && jndex < buckets[index].length && found < lines.length; jndex++) {
+                if (buckets[index][jndex] != null && buckets[index][jndex] != "") {
+                    lines[found] = buckets[index][jndex];
                     found++;
                 }
             }
         }
-        return filesFound;
+        return lines;
     }
 }
