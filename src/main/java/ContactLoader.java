@@ -7,8 +7,8 @@ import javax.microedition.pim.PIMException;
 
 public final class ContactLoader {
     int count = 0;
-    String[] rawValues;
-    String[] labelTypes;
+    String[] numbers;
+    String[] names;
     GameEngine game;
 
     public ContactLoader(final GameEngine game) {
@@ -17,14 +17,14 @@ public final class ContactLoader {
 
     /**
      * Returns 255 slots. Entries are "label: number" or a bare number, then the end mark "bad_end"
-     * (counted in count) when the phone book ends first, followed by nulls. rawValues and
-     * labelTypes share the same indices. The count stops at 254, so the last slot stays null.
+     * (counted in count) when the phone book ends first, followed by nulls. numbers and
+     * names share the same indices. The count stops at 254, so the last slot stays null.
      */
     public final String[] loadContacts() {
         this.count = 0;
         this.game.showNotice(0);
-        this.rawValues = new String[255];
-        this.labelTypes = new String[255];
+        this.numbers = new String[255];
+        this.names = new String[255];
         String[] result = new String[255];
         boolean error = false;
         ContactList contactList = null;
@@ -91,7 +91,7 @@ public final class ContactLoader {
                             }
                             this.game.showNotice(1);
 
-                            int i = c.countValues(Contact.TEL);
+                            int numberCount = c.countValues(Contact.TEL);
                             if (this.count >= result.length - 1) {
                                 break;
                             }
@@ -99,23 +99,24 @@ public final class ContactLoader {
 
                             // Each phone number of the contact gets its own entry, and all of them
                             // share the contact's label.
-                            for (int innerCounter = 0; innerCounter < i; ++innerCounter) {
+                            for (int index = 0; index < numberCount; ++index) {
                                 if (this.count < result.length
                                         && this.count < result.length - 1) {
                                     try {
                                         result[this.count] = c.getString(
-                                                Contact.TEL, innerCounter);
-                                        this.rawValues[this.count] = result[this.count];
-                                        this.labelTypes[this.count] = "";
+                                                Contact.TEL, index);
+                                        this.numbers[this.count] = result[this.count];
+                                        this.names[this.count] = "";
                                         label = "";
 
                                         try {
-                                            // Fields 105, 106 and 107 are tried in that order, and
-                                            // the first with a value gives the label.
+                                            // Fields FORMATTED_NAME (105), 106 and 107 are tried
+                                            // in that order, and the first with a value gives the
+                                            // label.
                                             if (c
-                                                    .countValues(105) != 0) {
+                                                    .countValues(Contact.FORMATTED_NAME) != 0) {
                                                 label = c.getString(
-                                                        105, 0);
+                                                        Contact.FORMATTED_NAME, 0);
                                             } else if (c
                                                     .countValues(106) != 0) {
                                                 label = c.getString(
@@ -138,7 +139,7 @@ public final class ContactLoader {
                                         } catch (final Exception ex) {
                                         }
                                         if (label != "") {
-                                            this.labelTypes[this.count] = label;
+                                            this.names[this.count] = label;
                                             result[this.count] = label + ": "
                                                     + result[this.count];
                                         }

@@ -2249,8 +2249,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     showNotice(1);
                     ContactLoader reader = new ContactLoader(this);
                     entries = reader.loadContacts();
-                    contactNumbers = reader.rawValues;
-                    contactNames = reader.labelTypes;
+                    contactNumbers = reader.numbers;
+                    contactNames = reader.names;
                     count = reader.count;
                 } catch (Exception e) {}
             } catch (SecurityException e) {}
