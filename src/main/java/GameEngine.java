@@ -49,7 +49,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     int infoTop;
     boolean infoHasAction;
     byte iconCount;
-    byte titleImageCount;
+    byte textCount;
     boolean hasSiteUrl;
     boolean customDialogBackground;
     boolean dealDialog;
@@ -138,7 +138,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     boolean iconsEnabled;
     byte noticeFrame;
     short[] menuSelections;
-    short reservedShort;
+    short gridPage;
     boolean choosingPayment;
     String menuTitle;
     boolean sendSucceeded;
@@ -261,9 +261,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         contactsSupported = false;
         unicodeMode = false;
         originalText = "";
-        reservedShort = 0;
+        gridPage = 0;
         iconCount = 0;
-        titleImageCount = 0;
+        textCount = 0;
         reservedLimit = 250;
         demoMode = false;
         checkResourceKey = new int[]{1296389185, 759778886, 793592142, 1229342035, 1412320582};
@@ -1655,8 +1655,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         loadTables();
         iconCount = 1;
-        titleImageCount = 1;
-        // iconCount and titleImageCount become the highest existing index + 1 among 00..29, so
+        textCount = 1;
+        // iconCount and textCount become the highest existing index + 1 among 00..29, so
         // gaps are allowed.
         for (byte index = 0; index < 30; index++) {
             String number = index < 10 ? new StringBuffer().append("0").append(index).toString()
@@ -1665,7 +1665,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 iconCount = (byte) (index + 1);
             }
             if (Storage.resources.resourceSize(new StringBuffer().append("/t").append(number).append(".png").toString()) > 0) {
-                titleImageCount = (byte) (index + 1);
+                textCount = (byte) (index + 1);
             }
         }
         imageAvailable = new boolean[21];

@@ -61,7 +61,7 @@ public final class ItemListScreen {
 
     this.game.pendingMenu = null;
 
-    this.scrollPage = (byte) this.game.reservedShort;
+    this.scrollPage = (byte) this.game.gridPage;
 
     this.font = this.game.font;
 
@@ -562,7 +562,7 @@ public final class ItemListScreen {
   /**
    * The first item on its own, with game.demoFlag set and menuLevel not positive, calls
    * game.showInfo() and opens nothing. Otherwise the label and 1-based item number are pushed at
-   * menuLevel + 1. reservedShort keeps the page, and the constructor reads it back.
+   * menuLevel + 1. gridPage keeps the page, and the constructor reads it back.
    */
   public final String openItem() {
     if ((this.game).demoFlag && this.game.menuLevel <= 0
@@ -571,7 +571,7 @@ public final class ItemListScreen {
       return "";
     }
 
-    (this.game).reservedShort = scrollPage;
+    (this.game).gridPage = scrollPage;
     (this.game).keyHandled = true;
 
     this.game.menuLevel++;

@@ -119,22 +119,22 @@ public final class ScrollableMenu {
             visibleOffset = 0;
         }
         boolean startedLoading;
-        // The flag result is kept for the end of the constructor, where it sets the busy state and
-        // refreshes.
+        // The flag result is kept for the end of the constructor, where it steps and finishes the
+        // loading screen.
         if (startedLoading = this.screen.startLoading(3)) {
             this.screen.advanceLoading();
         }
         detailLines = null;
         detailOpen = false;
         this.screen.pendingMenu = null;
-        // Both cache groups are indexed by the two-digit tag code. Codes at or above imageSlots or
-        // textSlots become failed entries in layoutItems.
+        // Both cache groups are indexed by the two-digit tag code. Codes at or above iconCount or
+        // textCount become failed entries in layoutItems.
         iconImages = new Image[this.screen.iconCount];
         iconHeights = new short[this.screen.iconCount];
         iconOffsets = new short[this.screen.iconCount];
-        textLines = new String[this.screen.titleImageCount][];
-        textLineCounts = new short[this.screen.titleImageCount];
-        textOffsets = new short[this.screen.titleImageCount];
+        textLines = new String[this.screen.textCount][];
+        textLineCounts = new short[this.screen.textCount];
+        textOffsets = new short[this.screen.textCount];
         this.screen.advanceLoading();
         for (int index = 0; index < iconImages.length; index++) {
             iconImages[index] = null;
@@ -155,7 +155,7 @@ public final class ScrollableMenu {
         // fileIcon is read right after this call; a failed load leaves it null.
         loadImages();
         // rowPadding takes padding while it still holds the initial 3. padding is replaced by
-        // getPadding only afterwards, so the two can differ.
+        // fontScale only afterwards, so the two can differ.
         rowPadding = padding;
         if (rowPadding == 0 && this.screen.screenWidth >= 176) {
             rowPadding = padding;
@@ -195,7 +195,7 @@ public final class ScrollableMenu {
                 * GameEngine.reciprocals[itemHeight + rowPadding] >> 16);
         footerHeight = 0;
         footerHeight = (short) Math.max(this.screen.images[16].getHeight(), this.screen.images[17].getHeight());
-        // With showHeader the sub header starts at 0, and paint grows it towards subHeaderMax
+        // With showListHeader the sub header starts at 0, and paint grows it towards subHeaderMax
         // frame by frame.
         if (this.screen.showListHeader) {
             subHeaderHeight = 0;
@@ -288,7 +288,7 @@ public final class ScrollableMenu {
         for (int index = 0; index < items.length; index++) {
             String text;
             // Some entries hold a short code in place of text and are measured as the label they
-            // display. "31" shows a different label depending on imagesEnabled.
+            // display. "31" shows a different label depending on iconsEnabled.
             if ((text = items[index]) != null && text.equals("31")) {
                 if (screen.iconsEnabled) {
                     text = screen.texts[7][1];
@@ -680,7 +680,7 @@ public final class ScrollableMenu {
                 if (entries[i] != null && entries[i] != "") {
                     items[count] = entries[i];
                     // itemIndices keeps each visible entry's offset within the block, so select
-                    // can find its menuTable row after filtered entries are gone.
+                    // can find its menuTree row after filtered entries are gone.
                     itemIndices[count] = i;
                     count++;
                 }
@@ -860,8 +860,8 @@ public final class ScrollableMenu {
                 extraRow = 0;
             }
             int overflow;
-            // overflow is the content height that does not fit, with one extra row when showHeader
-            // is off. The thumb scales the scroll offset into the track: scroll 50, overflow 200
+            // overflow is the content height that does not fit, with one extra row when
+            // showListHeader is off. The thumb scales the scroll offset into the track: scroll 50, overflow 200
             // and track 160 put the thumb at 40. When everything fits, scrollPixel returns to 0.
             if ((overflow = (count + extraRow) * (rowHeight + pad) + (detailOpen ? (short) 0 : slack) - contentHeight) != 0) {
                 int thumbSpace = 4 * padding * 3;
@@ -1642,7 +1642,7 @@ public final class ScrollableMenu {
 
     /**
      * Order matters: list-mode selection is offered first, then a pending close becomes
-     * closeRequested. An open detail closes before the level is left.
+     * restartRequested. An open detail closes before the level is left.
      */
     public final String back() {
         if (handleListSelect(false)) {
@@ -1821,7 +1821,7 @@ public final class ScrollableMenu {
             }
         }
         // loadItems set this level's path slot to target, and adding the entry's offset gives its
-        // menuTable row. Example: target 12 and offset 3 give row 15, the fourth entry after count
+        // menuTree row. Example: target 12 and offset 3 give row 15, the fourth entry after count
         // row 11.
         screen.menuLevel++;
         screen.menuTitles[screen.menuLevel] = items[selectedIndex - skippedIndex];
@@ -2104,7 +2104,7 @@ public final class ScrollableMenu {
                     if (textParagraphStart >= text.length()) {
                         // A last line without a closing '\r' is stored too.
                         if (line != "") {
-                            // A trailing "@@@" is replaced with placeholderValue.
+                            // A trailing "@@@" is replaced with buildTag.
                             if (line.length() >= 3 && line.charAt(line.length() - 1) == '@'
                                     && line.charAt(line.length() - 2) == '@' && line.charAt(line.length() - 3) == '@') {
                                 String head = line.substring(0, line.length() - 3);
