@@ -22,7 +22,7 @@ public abstract class BaseCanvas extends Canvas {
      * Motorola). Any other code is returned as it is.
      */
     static int translateKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
             return keyCode;
         }
         int action = 0;

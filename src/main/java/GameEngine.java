@@ -359,7 +359,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         keyCooldown = 0;
         cheatStepAlt = -1;
         cheatStep = -1;
-        rightSoftKey = 35;
+        rightSoftKey = KEY_POUND;
         keyPressedFlag = false;
         specialKeyPressed = false;
         keyCode = 0;
@@ -1452,7 +1452,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             }
             progressWidth = screenWidth;
         } catch (Exception e) {}
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             Storage.data[20] = 0;
             Storage.dirty = true;
             Storage.save();
@@ -1499,7 +1499,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             keyCode = 0;
             // Ends only when '5' clears the message. Paint keeps blinking it meanwhile.
             while (splashImage != null && splashMessage != null) {
-                if (keyCode == 53) {
+                if (keyCode == KEY_NUM5) {
                     splashMessage = null;
                     blinkCounter = 0;
                 }
@@ -1900,7 +1900,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         // inputDelay counts down outside dialogs and display switches unless '5' is held. If it is
         // held and still counting, the key is dropped.
-        if (inputDelay > 0 && sceneState != 911 && sceneState != 22 && keyCode != 53) {
+        if (inputDelay > 0 && sceneState != 911 && sceneState != 22 && keyCode != KEY_NUM5) {
             inputDelay--;
         } else if (inputDelay > 0 && scrollStep == 1) {
             keyCode = 0;
@@ -2709,17 +2709,17 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             if (keyCooldown <= 0 && released != 0) {
                 switch (keyCode) {
                     case -7:
-                    case 35:
+                    case KEY_POUND:
                         if (warmup <= 0) {
                             backPress = pressTicks;
                             keyCooldown = pressTicks;
                             choice = 0;
                         }
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         scrollStep = -8;
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         if (!dialogUnlocked && dealDialog || warmup > 0) {
                             break;
                         }
@@ -2727,7 +2727,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                         keyCooldown = pressTicks;
                         choice = 1;
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         scrollStep = 8;
                         break;
                     default:
@@ -3716,24 +3716,24 @@ public final class GameEngine extends BaseCanvas implements Runnable {
     protected final void keyPressed(int rawKey) {
         int key;
         if ((key = BaseCanvas.translateKey(rawKey)) == -1) {
-            key = 50;
+            key = KEY_NUM2;
         }
         if (key == -2) {
-            key = 56;
+            key = KEY_NUM8;
         }
         if (key == -3) {
-            key = 52;
+            key = KEY_NUM4;
         }
         if (key == -4) {
-            key = 54;
+            key = KEY_NUM6;
         }
         if (key == -6 || key == -5) {
-            key = 53;
+            key = KEY_NUM5;
         }
         if (key == -7) {
             key = rightSoftKey;
         }
-        if (key != 42 && key != rightSoftKey && key != 48) {
+        if (key != KEY_STAR && key != rightSoftKey && key != KEY_NUM0) {
             keyPressedFlag = true;
             specialKeyPressed = false;
         } else {
@@ -3768,9 +3768,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         }
         switch (keyCode) {
             case -7:
-            case 35:
+            case KEY_POUND:
                 break;
-            case 50:
+            case KEY_NUM2:
                 if (choosingPayment && paymentIndex > 0) {
                     paymentIndex--;
                     return;
@@ -3780,7 +3780,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     return;
                 }
                 return;
-            case 53:
+            case KEY_NUM5:
                 if (unlocked == 0) {
                     return;
                 }
@@ -3803,7 +3803,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 } catch (Exception e) {
                     break;
                 }
-            case 56:
+            case KEY_NUM8:
                 // Scrolling stops once the last line is on screen.
                 if (infoScroll < infoLines.length - infoHeight / (font.height() + infoLineGap)) {
                     infoScroll++;
@@ -3861,34 +3861,34 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             int three = 0;
             int one = 0;
             switch (keyCode) {
-                case 35:
+                case KEY_POUND:
                     hash = 1;
                     break;
-                case 42:
+                case KEY_STAR:
                     star = 1;
                     break;
-                case 49:
+                case KEY_NUM1:
                     one = 1;
                     break;
-                case 50:
+                case KEY_NUM2:
                     up = 1;
                     break;
-                case 51:
+                case KEY_NUM3:
                     three = 1;
                     break;
-                case 52:
+                case KEY_NUM4:
                     left = 1;
                     break;
-                case 53:
+                case KEY_NUM5:
                     fire = 1;
                     break;
-                case 54:
+                case KEY_NUM6:
                     right = 1;
                     break;
-                case 55:
+                case KEY_NUM7:
                     seven = 1;
                     break;
-                case 56:
+                case KEY_NUM8:
                     down = 1;
                     break;
                 default:
@@ -4681,7 +4681,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
         Storage.load();
         initResources();
         // Holding '0' through the splash starts without the saved state.
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             Storage.data[20] = 0;
         }
         codec = new DataCodec(this, font);
@@ -4705,7 +4705,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                 System.currentTimeMillis();
                 boolean keyActive = false;
                 // With ignoreNextKey, any key except '#' is swallowed once.
-                if (ignoreNextKey && keyCode != 35) {
+                if (ignoreNextKey && keyCode != KEY_POUND) {
                     ignoreNextKey = false;
                     keyHandled = false;
                     keyCode = 0;
