@@ -47,7 +47,7 @@ public final class ItemListScreen {
     boolean startedLoading = this.game.startLoading(1);
 
     if (startedLoading) {
-      if ((this.game).lowMemoryMode)
+      if (this.game.lowMemoryMode)
         this.game.loadImages();
       this.game.advanceLoading();
     }
@@ -71,28 +71,28 @@ public final class ItemListScreen {
     this.loadLabels();
     this.game.advanceLoading();
 
-    this.padding = (short) this.game.fontScale();
+    this.padding = this.game.fontScale();
 
     this.contentTop = (short) (this.font.height() + this.game.progressStrip
         .getHeight());
 
     // Optional header images. The first adds its height to contentTop. The second only makes sure
     // contentTop leaves room for it.
-    short imageId = (this.game).spriteTable[(this.game).spriteTable.length - 1][45];
-    if ((this.game).images[imageId] != null) {
+    short imageId = this.game.spriteTable[this.game.spriteTable.length - 1][45];
+    if (this.game.images[imageId] != null) {
       this.contentTop = (short) (this.contentTop
-          + (this.game).images[imageId].getHeight() + this.game.progressStrip
+          + this.game.images[imageId].getHeight() + this.game.progressStrip
           .getHeight());
     }
-    imageId = (this.game).spriteTable[(this.game).spriteTable.length - 1][46];
-    if ((this.game).images[imageId] != null) {
+    imageId = this.game.spriteTable[this.game.spriteTable.length - 1][46];
+    if (this.game.images[imageId] != null) {
       this.contentTop = (short) Math.max(this.contentTop, this.font.height()
           + this.game.progressStrip.getHeight() * 2
-          + (this.game).images[imageId].getHeight());
+          + this.game.images[imageId].getHeight());
     }
 
-    this.arrowHeight = (short) Math.max((this.game).images[16].getHeight(),
-        (this.game).images[17].getHeight());
+    this.arrowHeight = (short) Math.max(this.game.images[16].getHeight(),
+        this.game.images[17].getHeight());
 
     this.game.advanceLoading();
 
@@ -159,15 +159,15 @@ public final class ItemListScreen {
       return;
     }
 
-    this.setSelection(index, (short) selected);
+    this.setSelection(index, selected);
   }
 
   // -------------------------------------------------------------------------
   // layout
   // -------------------------------------------------------------------------
   private final void computeLayout() {
-    this.cellWidth = (short) (this.game.maxIconWidth);
-    this.itemHeight = (short) (this.game.maxIconHeight);
+    this.cellWidth = this.game.maxIconWidth;
+    this.itemHeight = this.game.maxIconHeight;
 
     // The shift applies to the whole product, because * binds tighter than >>.
     this.columns = (byte) ((this.game.screenWidth - this.rightMargin
@@ -247,11 +247,11 @@ public final class ItemListScreen {
 
   private final void loadLabels() {
     this.labels = new String[this.enabled.length];
-    String[][] cy = this.game.menuTree;
+    String[][] menuTree = this.game.menuTree;
 
     for (byte w = 0; w < this.enabled.length; w++) {
-      // Rows of cy are offset by one, because row 0 holds the count.
-      this.labels[w] = cy[this.itemIndices[w] + 1][1];
+      // Rows of menuTree are offset by one, because row 0 holds the count.
+      this.labels[w] = menuTree[this.itemIndices[w] + 1][1];
     }
   }
 
@@ -266,29 +266,27 @@ public final class ItemListScreen {
     // frame.
     if (this.lastSelected != this.selected) {
       this
-          .setSelection((short) this.selected,
-              (short) this.lastSelected);
+          .setSelection(this.selected,
+              this.lastSelected);
     }
 
     this.game.fillBackground(0, g);
 
     g.setClip(0, 0, screenW, screenH);
 
-    // A scrollbar is drawn only when the rows overflow. sy maps scrollOffset from the overflow
-    // height cy onto the track, minus scrl.
+    // A scrollbar is drawn only when the rows overflow. thumbY maps scrollOffset from the overflow
+    // height onto the track, minus thumbHeight.
     if (this.pageCount > this.visibleRows) {
-      short sy = this.scrollOffset;
-      int cy = (this.pageCount - this.visibleRows)
+      short thumbY = this.scrollOffset;
+      int overflow = (this.pageCount - this.visibleRows)
           * (this.itemHeight + this.gapY);
-      int scrl = 4 * this.padding * 3;
-      int temp = 0;
-      int sTemp = 0;
-      sy = (short) (sy
-          * (screenH - this.arrowHeight - this.contentTop - scrl) / cy);
+      int thumbHeight = 4 * this.padding * 3;
+      thumbY = (short) (thumbY
+          * (screenH - this.arrowHeight - this.contentTop - thumbHeight) / overflow);
       this.game
           .drawScrollbar(this.pageCount > this.visibleRows, (short) (screenW - this.game.borderWidth()),
               this.contentTop, (short) (screenH - this.contentTop
-                  - this.arrowHeight), sy, g, scrl);
+                  - this.arrowHeight), thumbY, g, thumbHeight);
     }
 
     // The slide speed grows with screen width: 4 px below 176, 5 below 240, otherwise 6.
@@ -313,15 +311,15 @@ public final class ItemListScreen {
             this.contentTop - this.game.progressStrip.getHeight() - this.font
                 .height(), true);
 
-    short imageId = (this.game).spriteTable[(this.game).spriteTable.length - 1][45];
-    if ((this.game).images[imageId] != null) {
+    short imageId = this.game.spriteTable[this.game.spriteTable.length - 1][45];
+    if (this.game.images[imageId] != null) {
       this.game
-          .drawImage(g, (this.game).images[imageId], 0, 0,
+          .drawImage(g, this.game.images[imageId], 0, 0,
               1, true);
     }
-    imageId = (this.game).spriteTable[(this.game).spriteTable.length - 1][46];
-    if ((this.game).images[imageId] != null) {
-      this.game.drawImage(g, (this.game).images[imageId], screenW, 0,
+    imageId = this.game.spriteTable[this.game.spriteTable.length - 1][46];
+    if (this.game.images[imageId] != null) {
+      this.game.drawImage(g, this.game.images[imageId], screenW, 0,
           3, true);
     }
 
@@ -336,10 +334,10 @@ public final class ItemListScreen {
 
     String leftLabel, rightLabel;
     boolean logged = this.game.menuLevel > 0;
-    leftLabel = this.game.localize((this.game).texts[1][6]);
-    rightLabel = this.game.localize((this.game).texts[1][1]);
+    leftLabel = this.game.localize(this.game.texts[1][6]);
+    rightLabel = this.game.localize(this.game.texts[1][1]);
     if (!logged)
-      rightLabel = this.game.localize((this.game).texts[1][4]);
+      rightLabel = this.game.localize(this.game.texts[1][4]);
     int maxLabelW = Math.max(this.font.stringWidth(leftLabel), this.font
         .stringWidth(rightLabel));
     this.font.stringWidth("  ");
@@ -350,12 +348,12 @@ public final class ItemListScreen {
     bottomH += this.font.spacing >> 2;
 
     // bottom left image
-    this.game.drawImage(g, (this.game).images[16
+    this.game.drawImage(g, this.game.images[16
         + (this.game.selectPress > 0 ? 2 : 0)], 0, screenH,
         7, true);
 
     // bottom right image
-    this.game.drawImage(g, (this.game).images[17
+    this.game.drawImage(g, this.game.images[17
         + (this.game.backPress > 0 ? 2 : 0)], screenW,
         screenH, 9, true);
 
@@ -445,7 +443,7 @@ public final class ItemListScreen {
                 ? 3
                 : 1) * moveStepY / (Math.abs(moveStepY) > 4 ? 4 : 1));
             g.setClip(0, clipY, screenW, clipH);
-            this.game.drawImage(g, (this.game).images[20], this.cursorX,
+            this.game.drawImage(g, this.game.images[20], this.cursorX,
                 this.cursorY, 5, false);
           }
         }
@@ -571,8 +569,8 @@ public final class ItemListScreen {
       return "";
     }
 
-    (this.game).gridPage = scrollPage;
-    (this.game).keyHandled = true;
+    this.game.gridPage = scrollPage;
+    this.game.keyHandled = true;
 
     this.game.menuLevel++;
     this.game.menuTitles[this.game.menuLevel] = this.labels[this.selected];
