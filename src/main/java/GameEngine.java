@@ -640,7 +640,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                             if (menuLevel > 0) {
                                 if (sceneState == 0 && menuStyle == 0) {
                                     if (!restoredState) {
-                                        menuSelections[menuLevel + 1] = (short) gridMenu.selected;
+                                        menuSelections[menuLevel + 1] = gridMenu.selected;
                                     }
                                     gridMenu = null;
                                 } else if ((sceneState != 0 || menuStyle == 1) && !listMenu.persistent) {
@@ -666,7 +666,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                                 return;
                             }
                             if (sceneState == 0 && menuStyle == 0) {
-                                menuSelections[menuLevel + 1] = (short) gridMenu.selected;
+                                menuSelections[menuLevel + 1] = gridMenu.selected;
                                 gridMenu = null;
                             } else if (sceneState != 0 && !listMenu.persistent) {
                                 menuSelections[menuLevel + 1] = listMenu.selectedIndex;
@@ -735,7 +735,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     if (result == "open_my_interface_select") {
                         if (sceneState == 0) {
                             if (!sendSucceeded) {
-                                menuSelections[menuLevel - 1] = (short) gridMenu.selected;
+                                menuSelections[menuLevel - 1] = gridMenu.selected;
                             }
                             gridMenu = null;
                             releaseIcons();
@@ -1144,11 +1144,11 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             short clipX = (short) x;
             short clipY = (short) y;
             if (clipX < 0) {
-                right = (short) (right + (clipX - 0));
+                right = (short) (right + clipX);
                 clipX = 0;
             }
             if (clipY < 0) {
-                bottom = (short) (bottom + (clipY - 0));
+                bottom = (short) (bottom + clipY);
                 clipY = 0;
             }
             if (right - x == 0 && bottom - y == 0) {
@@ -1209,14 +1209,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             drawImage(graphics, images[16 + (selectPress <= 0 && selectHighlight <= 0 ? 0 : 2)], 0, screenHeight, 7,
                     true);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            font.drawString(graphics, leftLabel, 0 + (buttonWidth - padding >> 1) - (font.stringWidth(leftLabel) >> 1),
-                    0 + maxY - 0 - (font.height() >> 1) - (buttonHeight >> 1) + 0, 20);
+            font.drawString(graphics, leftLabel, (buttonWidth - padding >> 1) - (font.stringWidth(leftLabel) >> 1),
+                    maxY - (font.height() >> 1) - (buttonHeight >> 1), 20);
             if (buttons == 2) {
                 drawImage(graphics, images[17 + (backPress > 0 ? 2 : 0)], screenWidth, screenHeight, 9, true);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 font.drawString(graphics, rightLabel,
-                        0 + maxX - 0 - (buttonWidth - padding >> 1) - (font.stringWidth(rightLabel) >> 1),
-                        0 + maxY - 0 - (font.height() >> 1) - (buttonHeight >> 1) + 0, 20);
+                        maxX - (buttonWidth - padding >> 1) - (font.stringWidth(rightLabel) >> 1),
+                        maxY - (font.height() >> 1) - (buttonHeight >> 1), 20);
             }
         }
     }
@@ -2303,7 +2303,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
             pendingSelection = -1;
         }
         if (mode == 12) {
-            formSelection = (short) tariffIndex;
+            formSelection = tariffIndex;
         }
         formMode = (byte) mode;
         // 13 recipients for the service form, 15 otherwise. The same value is the longest saved
@@ -4956,7 +4956,7 @@ public final class GameEngine extends BaseCanvas implements Runnable {
                     infoFont.drawString(graphics, infoSoftLabels[labelIndex], textX, labelY, 20);
                 }
                 infoFont.drawString(graphics, infoSoftLabels[1],
-                        0 + width - infoFont.stringWidth(infoSoftLabels[1]) - (textX - 0), labelY, 20);
+                        width - infoFont.stringWidth(infoSoftLabels[1]) - textX, labelY, 20);
             }
             return;
         } catch (Exception e) {

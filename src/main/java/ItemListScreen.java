@@ -363,14 +363,14 @@ public final class ItemListScreen {
         (labelsPadding - this.padding >> 1)
             - (this.font.stringWidth(leftLabel) >> 1),
         screenH - (this.font.height() >> 1)
-            - (bottomH >> 1) + 0,
+            - (bottomH >> 1),
         Graphics.TOP | Graphics.LEFT);
 
     this.font.drawString(g, rightLabel, screenW
         - (labelsPadding - this.padding >> 1)
         - (this.font.stringWidth(rightLabel) >> 1),
         screenH - (this.font.height() >> 1)
-            - (bottomH >> 1) + 0, Graphics.TOP
+            - (bottomH >> 1), Graphics.TOP
             | Graphics.LEFT);
 
     // scrollOffset eases toward the page's row position, halving the distance while it is above 2

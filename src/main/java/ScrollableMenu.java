@@ -166,7 +166,7 @@ public final class ScrollableMenu {
         // Row height is the largest of font height, file icon height and the layout minimum.
         int rowHeight = Math.max(normalFont.height(), fileIcon.getHeight());
         itemHeight = (short) Math.max(rowHeight, this.screen.spriteTable[3][8]);
-        padding = (short) this.screen.fontScale();
+        padding = this.screen.fontScale();
         indentOffset = padding * 2;
         indentOffset = 0;
         margin = this.screen.spriteTable[3][8] >> 1;
@@ -191,7 +191,7 @@ public final class ScrollableMenu {
         subHeaderMax = subHeaderHeight;
         // value * reciprocal[n] >> 16 approximates value / n
         visibleRows = (short) ((this.screen.screenHeight - footerHeight - headerHeight
-                - (!this.screen.showListHeader && this.screen.menuLevel > 0 ? (short) 0 : subHeaderHeight))
+                - (!this.screen.showListHeader && this.screen.menuLevel > 0 ? 0 : subHeaderHeight))
                 * GameEngine.reciprocals[itemHeight + rowPadding] >> 16);
         footerHeight = 0;
         footerHeight = (short) Math.max(this.screen.images[16].getHeight(), this.screen.images[17].getHeight());
@@ -208,7 +208,7 @@ public final class ScrollableMenu {
         }
         leftWidth = (short) (padding + 1);
         int rightBase = Math.max(this.screen.borderWidth() + 1, padding) + padding;
-        rightWidth = (short) (rightBase + 0);
+        rightWidth = (short) rightBase;
         // Example: scrollbar width 4 and padding 3 give max(5, 3) + 6 = 11 pixels on the right.
         rightWidth = (short) (Math.max(this.screen.borderWidth() + 1, padding) + padding * 2);
         this.screen.advanceLoading();
@@ -244,7 +244,7 @@ public final class ScrollableMenu {
         this.screen.advanceLoading();
         int visRows = visibleRows;
         int availableHeight = this.screen.screenHeight - headerHeight - footerHeight - padding * 2
-                - (!this.screen.showListHeader && this.screen.menuLevel > 0 ? (short) 0 : subHeaderMax);
+                - (!this.screen.showListHeader && this.screen.menuLevel > 0 ? 0 : subHeaderMax);
         int visibleHeight;
         // Rows are removed until they fit the space left by header, footer, sub header and two
         // paddings, and the remainder becomes slackTop. Example: 250 pixels with 11 rows of 22
@@ -260,7 +260,7 @@ public final class ScrollableMenu {
         int subRows = (this.screen.screenHeight - footerHeight - headerHeight)
                 * GameEngine.reciprocals[normalFont.height()] >> 16;
         int subAvailableHeight = this.screen.screenHeight - headerHeight - footerHeight - padding * 2
-                - (!this.screen.showListHeader && this.screen.menuLevel > 0 ? (short) 0 : subHeaderMax);
+                - (!this.screen.showListHeader && this.screen.menuLevel > 0 ? 0 : subHeaderMax);
         int subHeight;
         for (subHeight = normalFont.height() * subRows; subAvailableHeight < subHeight;
                 subHeight = normalFont.height() * subRows) {
@@ -852,7 +852,7 @@ public final class ScrollableMenu {
             pad = 0;
         }
         short spareWidth = screen.borderWidth();
-        if (count + 0 > rows) {
+        if (count > rows) {
             int extraRow;
             if (!screen.showListHeader) {
                 extraRow = 1;
@@ -863,14 +863,14 @@ public final class ScrollableMenu {
             // overflow is the content height that does not fit, with one extra row when
             // showListHeader is off. The thumb scales the scroll offset into the track: scroll 50, overflow 200
             // and track 160 put the thumb at 40. When everything fits, scrollPixel returns to 0.
-            if ((overflow = (count + extraRow) * (rowHeight + pad) + (detailOpen ? (short) 0 : slack) - contentHeight) != 0) {
+            if ((overflow = (count + extraRow) * (rowHeight + pad) + (detailOpen ? 0 : slack) - contentHeight) != 0) {
                 int thumbSpace = 4 * padding * 3;
                 int trackHeight = height - footerHeight - headerHeight - thumbSpace - subHeaderHeight;
-                short thumbPos = (short) (scroll * (trackHeight - 0) / overflow);
+                short thumbPos = (short) (scroll * trackHeight / overflow);
                 short barX = (short) (width - screen.borderWidth());
                 int barTop = headerHeight + subHeaderHeight;
                 int barHeight = height - headerHeight - footerHeight - subHeaderHeight;
-                screen.drawScrollbar(count + 0 > rows, barX, (short) (barTop + 0), (short) (barHeight - 0), thumbPos, g,
+                screen.drawScrollbar(count > rows, barX, (short) barTop, (short) barHeight, thumbPos, g,
                         thumbSpace);
                 // spareWidth 0 marks that a scrollbar was drawn; the bounce below depends on it.
                 spareWidth = 0;
@@ -893,7 +893,7 @@ public final class ScrollableMenu {
                 // minus half the content height. Half the part beyond that limit becomes
                 // overscroll, which pushes the detail text down.
                 int excess;
-                if ((excess = count * (rowHeight + pad) + (detailOpen ? (short) 0 : slack) - contentHeight)
+                if ((excess = count * (rowHeight + pad) + (detailOpen ? 0 : slack) - contentHeight)
                         < -Math.abs(contentHeight >> 1)) {
                     overscroll = Math.abs(-Math.abs(contentHeight >> 1) - excess) >> 1;
                     excess = -Math.abs(contentHeight >> 1);
@@ -935,7 +935,7 @@ public final class ScrollableMenu {
             int headerY = subHeaderHeight + (headerHeight >> 1) + (!screen.showListHeader ? -1 : 0);
             int headerX = (width >> 1) - (selectedFont.stringWidth(header + text) >> 1);
             BitmapFont font = normalFont;
-            font.drawString(g, header + text, headerX, headerY - (selectedFont.height() >> 1) + 0, 20);
+            font.drawString(g, header + text, headerX, headerY - (selectedFont.height() >> 1), 20);
             if (text != "") {
                 arrowLeft = width - headerX - font.stringWidth(text) - 1 + font.charWidth(' ') - font.charGap;
                 arrowRight = width - headerX + 1;
@@ -976,7 +976,7 @@ public final class ScrollableMenu {
         }
         if (screen.menuLevel <= 0) {
             // itemIndices is filled only by the compact branch of loadItems.
-            short idx = itemIndices[selectedIndex - 0];
+            short idx = itemIndices[selectedIndex];
             if (selectedIndex < screen.images.length && screen.images[selectedIndex] != null) {
                 screen.drawImage(g, screen.images[idx], 0, height, 7, true);
             }
@@ -1030,11 +1030,11 @@ public final class ScrollableMenu {
         if (show) {
             normalFont.drawString(g, displayedLeftSoftKey,
                     (softKeyWidth - padding >> 1) - (normalFont.stringWidth(displayedLeftSoftKey) >> 1),
-                    height - (normalFont.height() >> 1) - (softKeyHeight >> 1) + 0, 20);
+                    height - (normalFont.height() >> 1) - (softKeyHeight >> 1), 20);
         }
         normalFont.drawString(g, rightLabel,
                 width - (softKeyWidth - padding >> 1) - (normalFont.stringWidth(rightLabel) >> 1),
-                height - (normalFont.height() >> 1) - (softKeyHeight >> 1) + 0, 20);
+                height - (normalFont.height() >> 1) - (softKeyHeight >> 1), 20);
         // headerHeight is widened here by the sub header, and below by the bounce offset, for row
         // layout only. Both exits of paint put savedHeaderHeight back, so any new return path must
         // do the same or the header grows every frame.
@@ -1098,7 +1098,7 @@ public final class ScrollableMenu {
                             width - leftWidth - rightWidth - padding * 2 + bounceOffset,
                             height - headerHeight - footerHeight - padding * 2 - scrollVelocity);
                     detailLines[0].charAt(2);
-                    drawIcon(g, detailLines[0].charAt(3), lineCode, headerHeight + padding + 0 - subScrollY + overscroll, 0);
+                    drawIcon(g, detailLines[0].charAt(3), lineCode, headerHeight + padding - subScrollY + overscroll, 0);
                 }
             } else {
                 drawTextLines(g, detailType, detailKind, detailLines, headerHeight + padding - subScrollY + overscroll, 0, -1);
@@ -1277,8 +1277,7 @@ public final class ScrollableMenu {
                         } else {
                             icon = selectedIcon;
                         }
-                        int centered = fileIcon.getWidth() - icon.getWidth() >> 1;
-                        iconX = centered + 0;
+                        iconX = fileIcon.getWidth() - icon.getWidth() >> 1;
                         iconY = fileIcon.getHeight() - icon.getHeight() >> 1;
                     } else {
                         icon = fileIcon;
@@ -1289,7 +1288,7 @@ public final class ScrollableMenu {
                     Image rowIcon;
                     if (screen.formMode >= 1 && screen.filterIcon(headerIcon, row) != null) {
                         iconShiftY = screen.screenWidth >= 240 ? -(padding >> 1) : 0;
-                        iconShiftX = 0 + -(padding >> 1);
+                        iconShiftX = -(padding >> 1);
                         rowIcon = headerIcon;
                     } else {
                         rowIcon = useFileIcon ? fileIcon : normalIcon;
@@ -1322,7 +1321,7 @@ public final class ScrollableMenu {
                         offsetSet += charsPerSlice;
                         sub = sub + slice;
                     }
-                    for (; scrolled < (selectedIndex == row ? textScrollX : (short) 0);
+                    for (; scrolled < (selectedIndex == row ? textScrollX : 0);
                             scrolled += normalFont.charWidth(text.charAt(offsetSet))) {
                         sub = sub + text.charAt(offsetSet);
                         offsetSet++;
@@ -1775,7 +1774,7 @@ public final class ScrollableMenu {
                 }
                 // viewHeight must be set before openDetail, which uses it for subMaxScroll.
                 viewHeight = screen.screenHeight - headerHeight - footerHeight - padding * 2
-                        - (!screen.showListHeader && screen.menuLevel > 0 ? (short) 0 : subHeaderMax);
+                        - (!screen.showListHeader && screen.menuLevel > 0 ? 0 : subHeaderMax);
                 detailOpen = true;
                 openDetail();
             }
