@@ -1758,13 +1758,13 @@ public final class ScrollableMenu {
                     }
                 }
             } else {
-                int jndex;
+                int tagRow;
                 // Walks back from a placeholder to the block's tag row; styles '0' and '1' do not
                 // open a detail.
-                for (jndex = selectedIndex; jndex > 0 && items[jndex] == "<>"; jndex--) {
+                for (tagRow = selectedIndex; tagRow > 0 && items[tagRow] == "<>"; tagRow--) {
                 }
-                if (items[jndex].length() > 2 && items[jndex].charAt(0) == '<'
-                        && (items[jndex].charAt(2) == '1' || items[jndex].charAt(2) == '0')) {
+                if (items[tagRow].length() > 2 && items[tagRow].charAt(0) == '<'
+                        && (items[tagRow].charAt(2) == '1' || items[tagRow].charAt(2) == '0')) {
                     if (screen.menuLevel == 0 && screen.menuPath[0] == 0) {
                         screen.showInfo();
                     } else {
@@ -1803,13 +1803,13 @@ public final class ScrollableMenu {
             }
             return "";
         }
-        int jndex;
+        int tagRow;
         // skippedIndex counts the placeholders above the selection, so the name comes from the tag
         // row.
-        for (jndex = selectedIndex; jndex > 0 && jndex < items.length && items[jndex] == "<>"; jndex--) {
+        for (tagRow = selectedIndex; tagRow > 0 && tagRow < items.length && items[tagRow] == "<>"; tagRow--) {
             skippedIndex++;
         }
-        if (items[jndex].length() > 2 && (items[jndex].charAt(2) == '1' || items[jndex].charAt(2) == '0')) {
+        if (items[tagRow].length() > 2 && (items[tagRow].charAt(2) == '1' || items[tagRow].charAt(2) == '0')) {
             scrollDown();
             return "";
         }
