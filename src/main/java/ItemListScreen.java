@@ -27,14 +27,14 @@ public final class ItemListScreen {
   short itemHeight = 0;
   byte[] itemStates;
   byte[] itemFlags;
-  byte[] itemOffsets;
+  byte[] itemFrames;
   short scrollOffset = 0;
   short cursorX = -1;
   short cursorY = -1;
   byte direction = 1;
-  byte pageCount;
+  byte rowCount;
   byte scrollPage = 0;
-  int scrollTimer;
+  int labelOffset;
 
   /**
    * Order matters here. Labels are built from itemIndices, margins must be set before
@@ -55,7 +55,7 @@ public final class ItemListScreen {
     // The label starts three quarters of the screen width to the right and slides in as paint
     // raises this toward 0. Example: at width 240 it starts at -180, and at 6 px per frame it
     // arrives after 30 frames.
-    this.scrollTimer = -(this.game.screenWidth >> 2) * 3;
+    this.labelOffset = -(this.game.screenWidth >> 2) * 3;
 
     this.game.flowStart = System.currentTimeMillis();
 
@@ -109,12 +109,12 @@ public final class ItemListScreen {
 
     this.itemStates = new byte[this.enabled.length];
     this.itemFlags = new byte[this.enabled.length];
-    this.itemOffsets = new byte[this.enabled.length];
+    this.itemFrames = new byte[this.enabled.length];
 
     for (byte i = 0; i < this.enabled.length; i++) {
       this.itemStates[i] = 3;
       this.itemFlags[i] = 0;
-      this.itemOffsets[i] = 0;
+      this.itemFrames[i] = 0;
     }
     itemStates[selected] = 1;
 
@@ -127,11 +127,11 @@ public final class ItemListScreen {
   }
 
   public final void clampScroll() {
-    this.scrollTimer = -(this.game.screenWidth >> 2) * 3;
+    this.labelOffset = -(this.game.screenWidth >> 2) * 3;
 
     // scrollPage counts rows. It is moved until the selected item's row lies inside the visible
     // rows. Example: with 3 columns and 2 visible rows, selected 7 on scrollPage 0 moves
-    // scrollPage to 1. Resetting the timer makes the new label slide in again.
+    // scrollPage to 1. Resetting labelOffset makes the new label slide in again.
     while (selected < scrollPage * columns)
       scrollPage--;
 
@@ -146,11 +146,11 @@ public final class ItemListScreen {
   private void setSelection(short index, short last) {
     this.itemStates[last] = 3;
     this.itemFlags[last] = 0;
-    this.itemOffsets[last] = 0;
+    this.itemFrames[last] = 0;
     this.selected = (byte) index;
     this.itemStates[index] = 1;
     this.itemFlags[index] = 0;
-    this.itemOffsets[index] = 0;
+    this.itemFrames[index] = 0;
     this.lastSelected = this.selected;
   }
 
@@ -190,11 +190,11 @@ public final class ItemListScreen {
         * GameEngine.reciprocals[this.visibleRows + 1] >> 16);
 
     // Counts rows, rounding up. Example: 7 items in 3 columns give 3.
-    this.pageCount = 0;
+    this.rowCount = 0;
     byte remaining = (byte) this.enabled.length;
     while (remaining > 0) {
       remaining -= this.columns;
-      this.pageCount++;
+      this.rowCount++;
     }
 
   }
@@ -276,27 +276,27 @@ public final class ItemListScreen {
 
     // A scrollbar is drawn only when the rows overflow. thumbY maps scrollOffset from the overflow
     // height onto the track, minus thumbHeight.
-    if (this.pageCount > this.visibleRows) {
+    if (this.rowCount > this.visibleRows) {
       short thumbY = this.scrollOffset;
-      int overflow = (this.pageCount - this.visibleRows)
+      int overflow = (this.rowCount - this.visibleRows)
           * (this.itemHeight + this.gapY);
       int thumbHeight = 4 * this.padding * 3;
       thumbY = (short) (thumbY
           * (screenH - this.arrowHeight - this.contentTop - thumbHeight) / overflow);
       this.game
-          .drawScrollbar(this.pageCount > this.visibleRows, (short) (screenW - this.game.borderWidth()),
+          .drawScrollbar(this.rowCount > this.visibleRows, (short) (screenW - this.game.borderWidth()),
               this.contentTop, (short) (screenH - this.contentTop
                   - this.arrowHeight), thumbY, g, thumbHeight);
     }
 
     // The slide speed grows with screen width: 4 px below 176, 5 below 240, otherwise 6.
-    this.scrollTimer += (screenW < 176 ? 4 : screenW < 240 ? 5 : 6);
-    if (this.scrollTimer > 0) {
-      this.scrollTimer = 0;
+    this.labelOffset += (screenW < 176 ? 4 : screenW < 240 ? 5 : 6);
+    if (this.labelOffset > 0) {
+      this.labelOffset = 0;
     }
-    if (this.scrollTimer > this.font.stringWidth(this.labels[this.selected])
+    if (this.labelOffset > this.font.stringWidth(this.labels[this.selected])
         + (screenW >> 2) * 3) {
-      this.scrollTimer = 0;
+      this.labelOffset = 0;
     }
 
     this
@@ -304,7 +304,7 @@ public final class ItemListScreen {
             g,
             this.font,
             this.labels[this.selected],
-            this.scrollTimer,
+            this.labelOffset,
             screenW - this.padding * 2,
             (screenW >> 2) * 3,
             padding,
@@ -388,22 +388,22 @@ public final class ItemListScreen {
         - this.rightMargin, clipH);
 
     byte itemIdx = 0;
-    outer: for (byte row = 0; row < this.pageCount; row++) {
+    outer: for (byte row = 0; row < this.rowCount; row++) {
       for (byte col = 0; col < this.columns; col++) {
         // Only the selected item animates. Its frame bounces between 0 and 2 as direction flips,
         // and other items are held at frame 0.
-        this.itemOffsets[itemIdx]
+        this.itemFrames[itemIdx]
             += this.direction;
         if (this.selected != itemIdx) {
-          this.itemOffsets[itemIdx] = 0;
+          this.itemFrames[itemIdx] = 0;
         } else {
-          if (this.itemOffsets[itemIdx] < 0
-              || this.itemOffsets[itemIdx] > 2) {
-            this.itemOffsets[itemIdx] = 1;
+          if (this.itemFrames[itemIdx] < 0
+              || this.itemFrames[itemIdx] > 2) {
+            this.itemFrames[itemIdx] = 1;
           }
-          if (this.itemOffsets[itemIdx] >= 2)
+          if (this.itemFrames[itemIdx] >= 2)
             this.direction = -1;
-          if (this.itemOffsets[itemIdx] <= 0)
+          if (this.itemFrames[itemIdx] <= 0)
             this.direction = 1;
         }
 
@@ -454,14 +454,14 @@ public final class ItemListScreen {
         // that frame shows.
         g.setClip(clipX, clipY, imgW, clipH);
         g.drawImage(this.game.images[this.itemIndices[itemIdx]],
-            clipX - imgW * this.itemOffsets[itemIdx],
+            clipX - imgW * this.itemFrames[itemIdx],
             clipY2, Graphics.LEFT | Graphics.TOP);
 
         itemIdx++;
         if (itemIdx >= this.enabled.length)
           break outer;
       }
-      if (itemIdx >= this.enabled.length || row > this.pageCount)
+      if (itemIdx >= this.enabled.length || row > this.rowCount)
         break;
     }
 
@@ -542,7 +542,7 @@ public final class ItemListScreen {
     this.selected += this.columns;
 
     if (this.selected >= this.enabled.length) {
-      int maxIdx = this.pageCount * this.columns;
+      int maxIdx = this.rowCount * this.columns;
 
       if (this.selected < maxIdx) {
         while (this.selected >= this.enabled.length) {
@@ -613,7 +613,7 @@ public final class ItemListScreen {
       }
       if (this.selected + this.columns >= this.enabled.length) {
         if (this.selected + this.columns
-            < this.pageCount * this.columns) {
+            < this.rowCount * this.columns) {
           this.selected += this.columns;
           while (this.selected >= this.enabled.length) {
             this.selected--;

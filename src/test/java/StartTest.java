@@ -67,7 +67,7 @@ public class StartTest {
         Emulator.waitFor(() -> {
             seen[0] = Math.max(seen[0], game.loadingProgress);
             if (game.gridMenu != null) {
-                seen[1] = Math.min(seen[1], game.gridMenu.scrollTimer);
+                seen[1] = Math.min(seen[1], game.gridMenu.labelOffset);
             }
             return game.gridMenu != null && game.loadingProgress < 0;
         });
@@ -81,7 +81,7 @@ public class StartTest {
         }
         // the selected item's label slides in from the side until it rests at 0
         assertTrue(seen[1] < 0);
-        Emulator.waitFor(() -> grid.scrollTimer == 0);
+        Emulator.waitFor(() -> grid.labelOffset == 0);
         assertEquals(entries(null).get(0), grid.labels[grid.selected]);
     }
 }
